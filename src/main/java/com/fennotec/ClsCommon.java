@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.text.InputFilter;
 import android.text.Spanned;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.animation.AlphaAnimation;
@@ -54,7 +55,7 @@ public class ClsCommon {
 	 */
 	public  static final String NAMESPACE = "http://tempuri.org/";
 	public  static final String SOAP_ACTION_PRE = "http://tempuri.org/IMobileAppExternal/";
-	public  static final String URL = "http://203.0.113.10:8082/MobileAppExternal.svc?wsdl";
+	public  static final String URL = System.getProperty("fennotec.service.url", "http://203.0.113.10:8082/MobileAppExternal.svc?wsdl");
 	public  static final String sourceID = "4";
 	public  static final String PAYMENT_URL = "http://payment.booking.example/ebs_mpay.aspx";
 	public  static final String PAYMENT_RESPONSE_PAGE = "http://payment.booking.example/response.aspx?DR={DR}";

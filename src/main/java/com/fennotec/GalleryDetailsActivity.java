@@ -177,7 +177,7 @@ public class GalleryDetailsActivity extends Activity {
 				imageLoader.displayImage(galleryJSON.getJSONArray("data").getJSONObject(position).getString("path"),
 						holder.imageView,options, new SimpleImageLoadingListener(){
 							@Override
-					        public void onLoadingComplete(final Bitmap loadedImage) {
+					        public void onLoadingComplete(String imageUri, View view, final Bitmap loadedImage) {
 					            Animation anim = AnimationUtils.loadAnimation(GalleryDetailsActivity.this, R.anim.fade_in);
 					            holder.imageView.setAnimation(anim);
 					            anim.start();
