@@ -203,7 +203,7 @@ public class BillingInfoActivity extends Activity {
                             roundtransitnumber = ClsCommon.getStringFromJSON(returnTransitJSON, "strTransitNumber");
                             isroundtrip = "true";
                             roundpickuppoint = ClsCommon.getStringFromJSON(returnTransitJSON.getJSONArray("listpickuppointid").getJSONObject(bookingSerializer.pickupPointReturn), "strPickUpPointId");
-                            rounddroppoint = ClsCommon.getStringFromJSON(returnTransitJSON.getJSONArray("listpickuppointid").getJSONObject(bookingSerializer.dropPointReturn), "strPickUpPointId");
+                            rounddroppoint = ClsCommon.getStringFromJSON(returnTransitJSON.getJSONArray("listdroppointid").getJSONObject(bookingSerializer.dropPointReturn), "strPickUpPointId");
                         }
 
                         String userID = "0";
@@ -662,7 +662,7 @@ public class BillingInfoActivity extends Activity {
                 roundtransitnumber = ClsCommon.getStringFromJSON(returnTransitJSON, "strTransitNumber");
                 isroundtrip = "true";
                 roundpickuppoint = ClsCommon.getStringFromJSON(returnTransitJSON.getJSONArray("listpickuppointid").getJSONObject(bookingSerializer.pickupPointReturn), "strPickUpPointId");
-                rounddroppoint = ClsCommon.getStringFromJSON(returnTransitJSON.getJSONArray("listpickuppointid").getJSONObject(bookingSerializer.dropPointReturn), "strPickUpPointId");
+                rounddroppoint = ClsCommon.getStringFromJSON(returnTransitJSON.getJSONArray("listdroppointid").getJSONObject(bookingSerializer.dropPointReturn), "strPickUpPointId");
             }
 
             new SaveCustomerDetailsTask(BillingInfoActivity.this).execute(new String[]{ClsCommon.METHOD.SaveCustomerDetails, "leavingFromStationId", bookingSerializer.fromStationId, "goingToStationId", bookingSerializer.toStationId,

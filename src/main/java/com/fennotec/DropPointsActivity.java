@@ -316,7 +316,7 @@ public class DropPointsActivity extends Activity {
 				} else if (bookingSerializer.isReturnSearch
 						&& bookingSerializer.isReturning == false) {
 					// Booking information serializer code
-					bookingSerializer.dropPointReturn = selectionPos;
+					bookingSerializer.dropPoint = selectionPos;
 					bookingSerializer.isReturning = true;
 					bookingSerializer.Serialize();
 
