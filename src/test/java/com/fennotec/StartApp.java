@@ -27,6 +27,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		System.out.println("Booking service stand-in at " + standin.BookingServiceStandIn.start());
 		Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
