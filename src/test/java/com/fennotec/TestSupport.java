@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Shared by the tests: the booking-service stand-in started once a JVM before ClsCommon is
@@ -41,14 +40,14 @@ final class TestSupport {
 
 	/** The message of the newest dialog shown, or null while none is showing. */
 	static String latestDialogMessage() {
-		android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		if (dialog == null || !dialog.isShowing())
 			return null;
-		TextView message = (TextView) dialog.findViewById(android.R.id.message);
-		return message == null ? "" : message.getText().toString();
+		CharSequence message = shadowOf(dialog).getMessage();
+		return message == null ? "" : message.toString();
 	}
 
 	static AlertDialog latestAlert() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 }
