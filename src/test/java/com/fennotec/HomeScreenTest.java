@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.startService();
+	}
 
 	@Test
 	public void homeShowsItsButtonsAndBookConnectOpensTheSearch() {
