@@ -37,6 +37,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1017,8 +1018,10 @@ public class SearchFleetWithMenu extends FragmentActivity {
 			}
 
 			if (Build.VERSION.SDK_INT >= 11) {
-				// Past dates are blocked only from API 11 up; older devices can pick any date.
-				dialog.getDatePicker().setMinDate(current_date.getTimeInMillis());
+				// Past dates are blocked only from API 11 up; older devices can pick any date. The
+				// minimum is the start of today: the picker's calendar holds the day it opens on at
+				// midnight and throws when the minimum is later than that.
+				dialog.getDatePicker().setMinDate(new GregorianCalendar(current_date.get(Calendar.YEAR), current_date.get(Calendar.MONTH), current_date.get(Calendar.DAY_OF_MONTH)).getTimeInMillis());
 			}
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

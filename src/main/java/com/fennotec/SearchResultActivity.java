@@ -48,6 +48,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -568,9 +569,12 @@ public class SearchResultActivity extends FragmentActivity {
 				dialog = new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			}
 
-			// Blocks picking a day before dtCurrentDate on API 11 and up.
+			// Blocks picking a day before dtCurrentDate on API 11 and up. The minimum is the start of
+			// that day: the picker's calendar holds the day it opens on at midnight and throws when
+			// the minimum is later than that.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				((DatePickerDialog) dialog).getDatePicker().setMinDate(bookingSerializer.dtCurrentDate.getTimeInMillis());
+				Calendar today = bookingSerializer.dtCurrentDate;
+				((DatePickerDialog) dialog).getDatePicker().setMinDate(new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).getTimeInMillis());
 			}
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
