@@ -151,10 +151,14 @@ public class SelectCityActivity extends Activity {
 
 		@Override
 		public int getCount() {
-			// With stationId set, one row fewer is reported, matching the one entry GetStationJSON
-			// steps over. For example, 3 stations give 2 rows.
-			return (jStations != null) ? (stationId != null) ? jStations
-					.length() - 1 : jStations.length() : 0;
+			// With stationId in the list, one row fewer is reported, matching the one entry
+			// GetStationJSON steps over. For example, 3 stations give 2 rows.
+			if (jStations == null)
+				return 0;
+			for (int i = 0; stationId != null && i < jStations.length(); i++)
+				if (stationId.equals("" + ClsCommon.getIntFromJSON(jStations.optJSONObject(i), "ID")))
+					return jStations.length() - 1;
+			return jStations.length();
 		}
 
 		@Override
