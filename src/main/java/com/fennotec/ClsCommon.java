@@ -220,7 +220,7 @@ public class ClsCommon {
 		        				float lid = Float.parseFloat( lhs.getString( sortField ) );
 			        			float rid = Float.parseFloat( rhs.getString( sortField ) );
 			            		returnval=  lid > rid ? +1 : lid <  rid ? -1 : 0;
-			            		if(isAscending)
+			            		if(!isAscending)
 			            			returnval = -returnval;
 		            		}
 		        		else				        			
@@ -284,7 +284,7 @@ public class ClsCommon {
 		        			 
 		        			long diff2 = (recvd2.getTime()-recvd1.getTime());
 		        			
-		            		returnval=  diff2 > diff ? +1 : diff2 <  diff ? -1 : 0;
+		            		returnval=  diff > diff2 ? +1 : diff <  diff2 ? -1 : 0;
 		            		if(!isAscending)
 		            			returnval = -returnval; 
 					} catch (ParseException e) { 
