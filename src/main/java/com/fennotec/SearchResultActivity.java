@@ -173,9 +173,9 @@ public class SearchResultActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				// Stepping back happens only while bookingDate is still after dtCurrentDate, so
-				// the search never moves to a day before it.
-				if (bookingSerializer.dtCurrentDate.before(bookingDate)) {
+				// Stepping back happens only while bookingDate's day is still after dtCurrentDate's,
+				// so the search never moves to a day before it.
+				if (DateFormat.format("yyyyMMdd", bookingSerializer.dtCurrentDate).toString().compareTo(DateFormat.format("yyyyMMdd", bookingDate).toString()) < 0) {
 					bookingDate.add(Calendar.DATE, -1);
 					lbl_date.setText(DateFormat.format("EEE dd MMM, yyyy", bookingDate));
 
@@ -440,7 +440,7 @@ public class SearchResultActivity extends FragmentActivity {
 						found = true;
 					} else if (five9 && hours >= 17 && (hours < 21 || (hours == 21 && minutes == 0))) {
 						found = true;
-					} else if (after9 && hours > 21) {
+					} else if (after9 && hours >= 21) {
 						found = true;
 					}
 					if (found) {
