@@ -138,9 +138,11 @@ public class DropPointsActivity extends Activity {
 						try {
 							JSONObject jPickup = null;
 							jPickup = jResult.getJSONObject(position);
-							pickupId = jPickup.getString("strPickUpPointId");
+							pickupId = ClsCommon.getStringFromJSON(jPickup, "strPickUpPointId");
 
-							String response = ClsCommon.CallWebservice(
+							// Multiselect rows (refine) are station points with no transit or
+							// seats to check, so they toggle as on an empty reply.
+							String response = multiselect ? "" : ClsCommon.CallWebservice(
 									"GetDropPointAvailableCount", "transitno",
 									transitNo, "dropPointId", pickupId,
 									"seatIds", seatIds);

@@ -168,10 +168,12 @@ public class PickupPointsActivity extends Activity {
 						try {
 							JSONObject jPickup = jResult
 									.getJSONObject(position);
-							pickupId = jPickup
-									.getString("strPickUpPointId");
+							pickupId = ClsCommon.getStringFromJSON(jPickup,
+									"strPickUpPointId");
 
-							final String response = ClsCommon
+							// Multiselect rows (refine) are station points with no transit or
+							// seats to check, so they toggle as on an empty reply.
+							final String response = multiselect ? "" : ClsCommon
 									.CallWebservice(
 											ClsCommon.METHOD.GetPickupPointAvailableCount,
 											"transitno",
