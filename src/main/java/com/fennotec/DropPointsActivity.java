@@ -96,7 +96,7 @@ public class DropPointsActivity extends Activity {
 		if (bookingSerializer.isReturning) {
 			locName = bookingSerializer.fromStationName;
 			transitJSON = bookingSerializer.returnTransitJSON;
-			seatIds = bookingSerializer.selectedDepartureSeats;
+			seatIds = bookingSerializer.selectedReturnSeats;
 			fromId = bookingSerializer.toStationId;
 		} else {
 			locName = bookingSerializer.toStationName;

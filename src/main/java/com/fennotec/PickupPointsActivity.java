@@ -95,7 +95,7 @@ public class PickupPointsActivity extends Activity {
 			toStationName = bookingSerializer.fromStationName;
 			transitJSON = bookingSerializer.returnTransitJSON;
 			fromId = bookingSerializer.toStationId;
-			seatIds = bookingSerializer.selectedDepartureSeats;
+			seatIds = bookingSerializer.selectedReturnSeats;
 		}
 
 		findViewById(R.id.btn_back).setOnClickListener(
@@ -111,10 +111,9 @@ public class PickupPointsActivity extends Activity {
 							setResult(RESULT_OK, returnIntent);
 							finish();
 						} else {
-							// The leg whose blocked seats are released is chosen by the
-							// "ReturnSearch" extra.
-							if (!getIntent().getBooleanExtra("ReturnSearch",
-									false))
+							// The leg whose blocked seats are released is the one this
+							// screen serves, as in onBackPressed.
+							if (!bookingSerializer.isReturning)
 								new DeleteBlockSeatsTask(
 										PickupPointsActivity.this)
 										.execute(
