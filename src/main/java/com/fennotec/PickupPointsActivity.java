@@ -95,7 +95,7 @@ public class PickupPointsActivity extends Activity {
 			toStationName = bookingSerializer.fromStationName;
 			transitJSON = bookingSerializer.returnTransitJSON;
 			fromId = bookingSerializer.toStationId;
-			seatIds = bookingSerializer.selectedDepartureSeats;
+			seatIds = bookingSerializer.selectedReturnSeats;
 		}
 
 		findViewById(R.id.btn_back).setOnClickListener(
@@ -111,10 +111,9 @@ public class PickupPointsActivity extends Activity {
 							setResult(RESULT_OK, returnIntent);
 							finish();
 						} else {
-							// The leg whose blocked seats are released is chosen by the
-							// "ReturnSearch" extra.
-							if (!getIntent().getBooleanExtra("ReturnSearch",
-									false))
+							// The leg whose blocked seats are released is the one this
+							// screen serves, as in onBackPressed.
+							if (!bookingSerializer.isReturning)
 								new DeleteBlockSeatsTask(
 										PickupPointsActivity.this)
 										.execute(
@@ -168,10 +167,12 @@ public class PickupPointsActivity extends Activity {
 						try {
 							JSONObject jPickup = jResult
 									.getJSONObject(position);
-							pickupId = jPickup
-									.getString("strPickUpPointId");
+							pickupId = ClsCommon.getStringFromJSON(jPickup,
+									"strPickUpPointId");
 
-							final String response = ClsCommon
+							// Multiselect rows (refine) are station points with no transit or
+							// seats to check, so they toggle as on an empty reply.
+							final String response = multiselect ? "" : ClsCommon
 									.CallWebservice(
 											ClsCommon.METHOD.GetPickupPointAvailableCount,
 											"transitno",

@@ -48,6 +48,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -172,9 +173,9 @@ public class SearchResultActivity extends FragmentActivity {
 
 			@Override
 			public void onClick(View arg0) {
-				// Stepping back happens only while bookingDate is still after dtCurrentDate, so
-				// the search never moves to a day before it.
-				if (bookingSerializer.dtCurrentDate.before(bookingDate)) {
+				// Stepping back happens only while bookingDate's day is still after dtCurrentDate's,
+				// so the search never moves to a day before it.
+				if (DateFormat.format("yyyyMMdd", bookingSerializer.dtCurrentDate).toString().compareTo(DateFormat.format("yyyyMMdd", bookingDate).toString()) < 0) {
 					bookingDate.add(Calendar.DATE, -1);
 					lbl_date.setText(DateFormat.format("EEE dd MMM, yyyy", bookingDate));
 
@@ -439,7 +440,7 @@ public class SearchResultActivity extends FragmentActivity {
 						found = true;
 					} else if (five9 && hours >= 17 && (hours < 21 || (hours == 21 && minutes == 0))) {
 						found = true;
-					} else if (after9 && hours > 21) {
+					} else if (after9 && hours >= 21) {
 						found = true;
 					}
 					if (found) {
@@ -568,9 +569,12 @@ public class SearchResultActivity extends FragmentActivity {
 				dialog = new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			}
 
-			// Blocks picking a day before dtCurrentDate on API 11 and up.
+			// Blocks picking a day before dtCurrentDate on API 11 and up. The minimum is the start of
+			// that day: the picker's calendar holds the day it opens on at midnight and throws when
+			// the minimum is later than that.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				((DatePickerDialog) dialog).getDatePicker().setMinDate(bookingSerializer.dtCurrentDate.getTimeInMillis());
+				Calendar today = bookingSerializer.dtCurrentDate;
+				((DatePickerDialog) dialog).getDatePicker().setMinDate(new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH)).getTimeInMillis());
 			}
 
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
