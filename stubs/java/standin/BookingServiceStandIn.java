@@ -320,6 +320,10 @@ public final class BookingServiceStandIn {
 	private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
+		// The server closes a connection whose request asked for it (the app always does): say so,
+		// or the client keeps it for the next call and that call is reset.
+		if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection")))
+			ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
