@@ -421,11 +421,12 @@ public class PassengerDetailsActivity  extends Activity {
 							}
 
 						}
-						if (jFnbSeatArray.length() > 0) {
-							jFinalFnb = jFnbSeatArray;
-							Log.d("FNB", "FNB:" + jFnbSeatArray.toString());
-							jFnbSeatArray = new JSONArray();
-						}
+					}
+					// Taken once all departure passengers are in, as for the return leg below.
+					if (jFnbSeatArray.length() > 0) {
+						jFinalFnb = jFnbSeatArray;
+						Log.d("FNB", "FNB:" + jFnbSeatArray.toString());
+						jFnbSeatArray = new JSONArray();
 					}
 					if (bookingSerializer.isReturnSearch) {
 						 
@@ -594,7 +595,7 @@ public class PassengerDetailsActivity  extends Activity {
 						for (int i = 0; i < jFnb.length(); i++) {
 							if (i > 0)
 								txtFnb.setText(txtFnb.getText().toString()+", ");
-							txtFnb.setText(txtFnb.getText().toString()+ jFnb.getJSONObject(i).getString("ItemName") + " : ( â‚¹ "
+							txtFnb.setText(txtFnb.getText().toString()+ jFnb.getJSONObject(i).getString("ItemName") + " : ( \u20b9 "
 										+ jFnb.getJSONObject(i).getString("rate") + ")");
 						}
 					}else{
@@ -602,7 +603,7 @@ public class PassengerDetailsActivity  extends Activity {
 						for (int i = 0; i < jFnb.length(); i++) {
 							if (i > 0)
 								txtFnbReturn.setText(txtFnbReturn.getText().toString()+", ");
-							txtFnbReturn.setText(txtFnbReturn.getText().toString()+  jFnb.getJSONObject(i).getString("ItemName") + " : ( â‚¹ "
+							txtFnbReturn.setText(txtFnbReturn.getText().toString()+  jFnb.getJSONObject(i).getString("ItemName") + " : ( \u20b9 "
 										+ jFnb.getJSONObject(i).getString("rate") + ")");
 						}
 					}
