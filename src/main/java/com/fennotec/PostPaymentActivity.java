@@ -254,7 +254,7 @@ public class PostPaymentActivity extends Activity {
 			new SaveCustomerBookingandPaymentInformationTask(PostPaymentActivity.this).execute(new String[]{ClsCommon.METHOD.SaveCustomerBookingandPaymentInformation,
 					"strRandomNo", getIntent().getStringExtra("strRandomNo"), "strTransitNumber", getIntent().getStringExtra("strTransitNumber"),
 					"decFBAmount", getIntent().getStringExtra("decFBAmount"), "decInsuranceAmount", getIntent().getStringExtra("decInsuranceAmount"),
-					"decTicketAmount", getIntent().getStringExtra("decTicketAmount"), "strPromotionalCode", getIntent().getStringExtra("promotionalCodeDiscount"),
+					"decTicketAmount", getIntent().getStringExtra("decTicketAmount"), "strPromotionalCode", getIntent().getStringExtra("strPromotionalCode"),
 					"decDicountAmount", getIntent().getStringExtra("decDicountAmount"), "decNetTicketAmount", getIntent().getStringExtra("decNetTicketAmount"),
 					"decTotalPayableAmount", getIntent().getStringExtra("decTotalPayableAmount"), "intPaymentMode", getIntent().getStringExtra("intPaymentMode"),
 					"intCreatedUserID", getIntent().getStringExtra("intCreatedUserID"), "intUpdatedUserID", getIntent().getStringExtra("intUpdatedUserID"),
