@@ -84,7 +84,7 @@ public class BillingInfoActivity extends Activity {
             }
         });
 
-        txt_fare.setText("â‚¹ " + String.format("%.2f", (bookingSerializer.fare + bookingSerializer.returnFare)));
+        txt_fare.setText("\u20b9 " + String.format("%.2f", (bookingSerializer.fare + bookingSerializer.returnFare)));
         txt_email.setText(bookingSerializer.email);
         txt_telephone.setText(bookingSerializer.mobile);
 

@@ -141,7 +141,7 @@ public class PassengerInfoActivity extends Activity {
                         rate += Float.parseFloat(jDetails.getJSONObject(j).getString("Rate"));
                     }
 
-                    tv.setText(jFnbArray.getJSONObject(i).getString("FoodTypeName") + " ( \u00e2\u201a\u00b9 " + rate + " )");
+                    tv.setText(jFnbArray.getJSONObject(i).getString("FoodTypeName") + " ( \u20b9 " + rate + " )");
                     tv.setTypeface(tf);
                     // The label is tied to its checkbox id and offset 40dp to the right, so the
                     // text sits beside the radio image.

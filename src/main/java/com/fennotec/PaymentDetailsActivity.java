@@ -160,7 +160,7 @@ public class PaymentDetailsActivity extends Activity {
             lbl_return_time.setVisibility(View.GONE);
         }
         // The total is fare plus returnFare plus GetFnbCharges(), so 450 + 450 + 75.5 shows 975.5.
-        lbl_fare.setText("\u00e0\u00a4\u00b0 " + (bookingSerializer.fare + bookingSerializer.returnFare + bookingSerializer.GetFnbCharges()));
+        lbl_fare.setText("\u0930 " + (bookingSerializer.fare + bookingSerializer.returnFare + bookingSerializer.GetFnbCharges()));
 
 		rl_credit_card.setOnClickListener(new RelativeLayout.OnClickListener() {
 			@Override
