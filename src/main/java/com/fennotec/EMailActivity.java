@@ -172,6 +172,8 @@ public class EMailActivity extends Activity {
 				// Login counts as successful only when the returned user ID is positive. Otherwise
 				// ErrorText is read from the top level of the reply.
 				if (ClsCommon.getIntFromJSON(responseJson, "ID") > 0) {
+					// The saved passengers feed the name suggestions, as after SignInActivity.
+					ClsCommon.customerPassengers = values.getJSONObject("LoginResult").optJSONArray("CustomerPassengerDetails");
 					return true;
 				} else {
 					JSONObject responseJSON;
