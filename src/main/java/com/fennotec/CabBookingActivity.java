@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -516,8 +517,10 @@ public class CabBookingActivity extends FragmentActivity {
 		        	dialog = new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
 		        }
 	            
+	            // The minimum is the start of today: the picker's calendar holds the day it opens on
+	            // at midnight and throws when the minimum is later than that.
 	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-	            	dialog.getDatePicker().setMinDate(current_date.getTimeInMillis());
+	            	dialog.getDatePicker().setMinDate(new GregorianCalendar(current_date.get(Calendar.YEAR), current_date.get(Calendar.MONTH), current_date.get(Calendar.DAY_OF_MONTH)).getTimeInMillis());
 	            
 	            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         		

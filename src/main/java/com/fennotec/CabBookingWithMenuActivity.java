@@ -38,6 +38,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -406,7 +407,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 				dialog = new DatePickerDialog(getActivity(), this, year, month, day);
 			}
 			if (Build.VERSION.SDK_INT >= 11) {
-				dialog.getDatePicker().setMinDate(current_date.getTimeInMillis());
+				// The minimum is the start of today: the picker's calendar holds the day it opens on
+				// at midnight and throws when the minimum is later than that.
+				dialog.getDatePicker().setMinDate(new GregorianCalendar(current_date.get(Calendar.YEAR), current_date.get(Calendar.MONTH), current_date.get(Calendar.DAY_OF_MONTH)).getTimeInMillis());
 			}
 			// A zero color is fully transparent, so only the themed picker shows and not the
 			// window frame.
