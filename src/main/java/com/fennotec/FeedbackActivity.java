@@ -108,6 +108,8 @@ public class FeedbackActivity extends Activity {
 						feedback_default_selected = false;
 					feedback_position = position;
 					feedbackTypeAdapter.notifyDataSetChanged();
+					// The picked type moved up one place with the placeholder gone: keep it selected.
+					spinner_feedback_type.setSelection(position - 1);
 				}
 			}
 
