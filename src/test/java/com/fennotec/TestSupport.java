@@ -23,6 +23,17 @@ final class TestSupport {
 		ClsCommon.userJSON = null;
 	}
 
+	/** Logs the seeded user in as SignInActivity leaves it: the login statics hold its details. */
+	static void logIn() {
+		try {
+			ClsCommon.userJSON = new org.json.JSONObject(ClsCommon.CallWebservice("Login", "email", "demo@example.com", "password", "secret123"))
+					.getJSONObject("LoginResult").getJSONObject("CustomerUserDetails");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		ClsCommon.isLoggedin = true;
+	}
+
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
 	static void idleUntil(Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 10000;
