@@ -320,6 +320,10 @@ public final class BookingServiceStandIn {
 	private static void send(HttpExchange ex, int status, String type, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", type);
+		// The server closes the connection when the request asks it to (the app always does): saying
+		// so keeps the client from reusing it for its next call, which then failed now and then.
+		if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection")))
+			ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
