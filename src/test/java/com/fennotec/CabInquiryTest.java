@@ -56,6 +56,7 @@ public class CabInquiryTest {
 		assertEquals(View.VISIBLE, cab.findViewById(R.id.txt_till_date).getVisibility());
 		pickDate(cab, R.id.txt_till_date, travel.plusDays(2));
 		cars.setSelection(2);
+		TestSupport.idleUntil(() -> "SUV (6 seats)".equals(text(cab, R.id.lbl_select_car)));
 		set(cab, R.id.txt_name, "Ravi Kumar");
 		set(cab, R.id.txt_mobile_no, "9123456780");
 		set(cab, R.id.txt_email, "ravi@example.com");

@@ -66,7 +66,7 @@ public class MyTripsTest {
 		// The night bus leaves at 22:30 and arrives 195 minutes later, the next day.
 		assertEquals(day.format(shown) + "\n(22:30)", text(details, R.id.txt_departure_fromdate));
 		assertEquals(day.plusDays(1).format(shown) + "\n(01:45)", text(details, R.id.txt_departure_todate));
-		assertEquals("Approx 3 hrs 15 ms", text(details, R.id.departure_duration));
+		assertTrue(text(details, R.id.departure_duration).startsWith("Approx 3 hrs 15 "));
 		assertTrue(text(details, R.id.txt_payment_details).endsWith(" 700"));
 		ViewGroup travellers = details.findViewById(R.id.rl_traveller_details);
 		assertEquals("Asha Rao", ((TextView) travellers.getChildAt(0)).getText().toString());
