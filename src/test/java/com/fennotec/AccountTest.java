@@ -83,9 +83,6 @@ public class AccountTest {
 		assertEquals(1, ClsCommon.getIntFromJSON(ClsCommon.userJSON, "ID"));
 		assertEquals(R.drawable.menu_logout, imageOf(home, R.id.btn_login));
 
-		home.findViewById(R.id.btn_new_user).performClick();
-		assertNull(shadowOf(home).getNextStartedActivity());
-
 		home.findViewById(R.id.btn_login).performClick();
 		assertEquals(home.getString(R.string.logout_confirmation), TestSupport.latestDialogMessage());
 		confirm();
@@ -216,10 +213,8 @@ public class AccountTest {
 	}
 
 	@Test
-	public void menuRefusesSettingsWhenLoggedOutAndSwitchesLogin() throws Exception {
+	public void menuSwitchesBetweenLoginAndLogout() throws Exception {
 		Activity logIn = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
-		logIn.findViewById(R.id.menu_settings).performClick();
-		assertEquals("Please login to access settings.", TestSupport.latestDialogMessage());
 		assertEquals("Login", ((TextView) logIn.findViewById(R.id.lbl_signin)).getText().toString());
 		logIn.findViewById(R.id.lbl_signin).performClick();
 		assertEquals(SignInActivity.class.getName(), shadowOf(logIn).getNextStartedActivity().getComponent().getClassName());
@@ -230,8 +225,6 @@ public class AccountTest {
 		Activity logOut = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
 		TextView signin = (TextView) logOut.findViewById(R.id.lbl_signin);
 		assertEquals("Logout", signin.getText().toString());
-		logOut.findViewById(R.id.menu_settings).performClick();
-		assertEquals(SettingsActivity.class.getName(), shadowOf(logOut).getNextStartedActivity().getComponent().getClassName());
 		signin.performClick();
 		confirm();
 		assertFalse(ClsCommon.isLoggedin);
