@@ -45,7 +45,7 @@ public class AccountTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
 
-	private static String text(Activity a, int id) {
+	private static String error(Activity a, int id) {
 		CharSequence error = ((TextView) a.findViewById(id)).getError();
 		return error == null ? null : error.toString();
 	}
@@ -116,16 +116,16 @@ public class AccountTest {
 	@Test
 	public void signInChecksTheFieldsAndShowsAWrongPasswordOnTheField() {
 		Activity empty = signIn("", "");
-		assertEquals(empty.getString(R.string.error_field_required), text(empty, R.id.txt_email));
-		assertEquals(empty.getString(R.string.error_field_required), text(empty, R.id.txt_password));
+		assertEquals(empty.getString(R.string.error_field_required), error(empty, R.id.txt_email));
+		assertEquals(empty.getString(R.string.error_field_required), error(empty, R.id.txt_password));
 
 		Activity invalid = signIn("not-an-email", PASSWORD);
-		assertEquals(invalid.getString(R.string.error_invalid_email), text(invalid, R.id.txt_email));
+		assertEquals(invalid.getString(R.string.error_invalid_email), error(invalid, R.id.txt_email));
 		assertEquals(View.GONE, invalid.findViewById(R.id.progress_container).getVisibility());
 
 		final Activity wrong = signIn(EMAIL, "wrong-password");
-		TestSupport.idleUntil(() -> text(wrong, R.id.txt_password) != null);
-		assertEquals(wrong.getString(R.string.error_invalid_username_password), text(wrong, R.id.txt_password));
+		TestSupport.idleUntil(() -> error(wrong, R.id.txt_password) != null);
+		assertEquals(wrong.getString(R.string.error_invalid_username_password), error(wrong, R.id.txt_password));
 		assertFalse(ClsCommon.isLoggedin);
 		assertFalse(wrong.isFinishing());
 
@@ -154,17 +154,17 @@ public class AccountTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("already registered"));
 
 		Activity invalid = signUp("bad-email", "abc", "abc");
-		assertEquals(invalid.getString(R.string.error_invalid_email), text(invalid, R.id.txt_email));
-		assertEquals(invalid.getString(R.string.error_password_length), text(invalid, R.id.txt_password));
+		assertEquals(invalid.getString(R.string.error_invalid_email), error(invalid, R.id.txt_email));
+		assertEquals(invalid.getString(R.string.error_password_length), error(invalid, R.id.txt_password));
 		Activity mismatch = signUp("x@example.com", "abcdef", "abcdeg");
-		assertEquals(mismatch.getString(R.string.error_passwords_dont_match), text(mismatch, R.id.txt_confirm_password));
+		assertEquals(mismatch.getString(R.string.error_passwords_dont_match), error(mismatch, R.id.txt_confirm_password));
 		assertEquals(View.GONE, mismatch.findViewById(R.id.progress_container).getVisibility());
 	}
 
 	private static void forgotPassword(Class<? extends Activity> screen) {
 		Activity empty = Robolectric.buildActivity(screen).setup().get();
 		empty.findViewById(R.id.lbl_submit).performClick();
-		assertEquals(empty.getString(R.string.error_field_required), text(empty, R.id.txt_email));
+		assertEquals(empty.getString(R.string.error_field_required), error(empty, R.id.txt_email));
 
 		final Activity unknown = Robolectric.buildActivity(screen).setup().get();
 		type(unknown, R.id.txt_email, "nobody@example.com");

@@ -1,5 +1,6 @@
 package com.fennotec;
 
+import static com.fennotec.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,10 +143,6 @@ public class CabInquiryTest {
 
 	private static String label(LocalDate date) {
 		return date.format(DateTimeFormatter.ofPattern("EEE, d MMM", Locale.getDefault()));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static Activity loaded(final Activity cab) {

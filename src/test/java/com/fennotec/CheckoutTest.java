@@ -1,8 +1,10 @@
 package com.fennotec;
 
+import static com.fennotec.BusFlow.day;
 import static com.fennotec.TestSupport.idleUntil;
 import static com.fennotec.TestSupport.latestAlert;
 import static com.fennotec.TestSupport.latestDialogMessage;
+import static com.fennotec.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -560,16 +562,6 @@ public class CheckoutTest {
 	/** A passenger row of the list (the return leg's from 500 on); not a constant, as ClsCommon must wait for the service. */
 	private static int row(int i) {
 		return ClsCommon.SEED + 1000 + i;
-	}
-
-	private static Calendar day(int fromToday) {
-		Calendar c = Calendar.getInstance();
-		c.add(Calendar.DAY_OF_MONTH, fromToday);
-		return c;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The seat labels drawn in a review seat map. */

@@ -1,5 +1,6 @@
 package com.fennotec;
 
+import static com.fennotec.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -201,10 +202,6 @@ public class MenuAndPagesTest {
 
 	private static String loaded(Activity a) {
 		return shadowOf((WebView) a.findViewById(R.id.webview)).getLastLoadedUrl();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Lets a smooth scroll run out and draws the frame that applies it (the host draws nothing); the scroll position. */

@@ -3,8 +3,10 @@ package com.fennotec;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -31,6 +33,10 @@ final class TestSupport {
 			throw new AssertionError(e);
 		}
 		ClsCommon.isLoggedin = true;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Idles the main looper until the condition holds, for at most ten seconds. */
