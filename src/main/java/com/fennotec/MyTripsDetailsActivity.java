@@ -62,7 +62,7 @@ public class MyTripsDetailsActivity extends Activity {
 			lbl_from_to.setText("PNR: " + ClsCommon.getStringFromJSON(tripJSON, "PnrNumber"));
 			// getInt throws JSONException when Amount is missing or not numeric, and that skips
 			// everything else in this block.
-			txt_payment_details.setText("Total - \u00e0\u00a4\u00b0 " +
+			txt_payment_details.setText("Total - \u0930 " +
 					tripJSON.getInt("Amount"));
 			JSONArray travelers = tripJSON.getJSONArray("PassengerDetailsArry");
 

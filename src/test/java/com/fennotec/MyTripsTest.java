@@ -67,7 +67,7 @@ public class MyTripsTest {
 		assertEquals(day.format(shown) + "\n(22:30)", text(details, R.id.txt_departure_fromdate));
 		assertEquals(day.plusDays(1).format(shown) + "\n(01:45)", text(details, R.id.txt_departure_todate));
 		assertTrue(text(details, R.id.departure_duration).startsWith("Approx 3 hrs 15 "));
-		assertTrue(text(details, R.id.txt_payment_details).endsWith(" 700"));
+		assertEquals("Total - \u0930 700", text(details, R.id.txt_payment_details));
 		ViewGroup travellers = details.findViewById(R.id.rl_traveller_details);
 		assertEquals("Asha Rao", ((TextView) travellers.getChildAt(0)).getText().toString());
 		assertEquals("Vikram Rao", ((TextView) travellers.getChildAt(2)).getText().toString());
