@@ -125,6 +125,7 @@ public final class BookingServiceStandIn {
 	private static final List<Booking> bookings = new ArrayList<>();
 	private static final List<Map<String, String>> inquiries = new ArrayList<>();
 	private static final List<Map<String, String>> promoTransactions = new ArrayList<>();
+	private static final Set<String> unavailable = new HashSet<>();
 
 	private BookingServiceStandIn() {
 	}
@@ -182,6 +183,7 @@ public final class BookingServiceStandIn {
 		bookings.clear();
 		inquiries.clear();
 		promoTransactions.clear();
+		unavailable.clear();
 		for (JSONObject u : list(data.optJSONArray("users"))) {
 			User user = new User();
 			user.id = u.optInt("ID");
@@ -209,6 +211,11 @@ public final class BookingServiceStandIn {
 	/** How old an unpaid block may get before DeleteBlockedAfterTime releases it. */
 	public static synchronized void setBlockTimeoutMillis(long millis) {
 		blockTimeoutMillis = millis;
+	}
+
+	/** Until the next reset, the named methods fail as a service that is down does (a SOAP Fault). */
+	public static synchronized void unavailable(String... methods) {
+		unavailable.addAll(Arrays.asList(methods));
 	}
 
 	public static synchronized List<User> users() {
@@ -348,6 +355,8 @@ public final class BookingServiceStandIn {
 	static synchronized String dispatch(String method, Map<String, String> p) {
 		if (data == null)
 			reset();
+		if (unavailable.contains(method))
+			throw new Fault("soap:Server", method + " is unavailable.");
 		switch (method) {
 		case "GetStationDetails":
 			return ok("StationMasterResult", data.optJSONArray("stations"));
