@@ -63,6 +63,7 @@ public final class BookingServiceStandIn {
 	private static final DateTimeFormatter CLOCK = DateTimeFormatter.ofPattern("hh:mm a", Locale.US);
 	private static final DateTimeFormatter PROMO_DAY = DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.US);
 	private static final DateTimeFormatter APP_DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy", Locale.US);
+	private static final DateTimeFormatter BOOKING_DAY = DateTimeFormatter.ofPattern("dd/MM/yyyy", Locale.US);
 	private static final DateTimeFormatter NICE_DAY = DateTimeFormatter.ofPattern("EEE dd MMM yyyy", Locale.US);
 	private static final String[] WEEKDAYS = { "MON", "TUE", "WED", "THU", "FRI", "SAT", "SUN" };
 
@@ -387,7 +388,7 @@ public final class BookingServiceStandIn {
 		case "GetTransitFnbbyTransitno":
 			return food(p.get("strTransitno"));
 		case "CheckPromoCodeAvability":
-			return checkPromo(p.get("promotionalcode"), p.get("ticketamount"));
+			return checkPromo(p.get("promotionalcode"), p.get("ticketamount"), p.get("bookingdate"));
 		case "SavePromotionalCodeTransaction":
 			return savePromoTransaction(p);
 		case "SaveCustomerDetails":
@@ -492,6 +493,8 @@ public final class BookingServiceStandIn {
 		// Column by column: the seat map fills its columns with consecutive entries.
 		for (int c = 0; c < cols; c++)
 			for (int r = 0; r < rows; r++) {
+				if (r * cols + c + 1 > seatCount(t))
+					continue;
 				String no = String.valueOf(r * cols + c + 1);
 				seats.put(obj("StrSeatNo", no, "StrID", t.route.optString("code") + "-" + no, "StrCtrId", "C" + no, "StrSeatRate",
 						money(t.fare()), "StrSeatType", c == 0 || c == cols - 1 ? "Window" : "Aisle", "bookflg", taken.contains(no)));
@@ -636,22 +639,28 @@ public final class BookingServiceStandIn {
 		return ok("GetTransitFnbbyTransitnoResult", menu == null ? new JSONArray() : menu);
 	}
 
-	private static String checkPromo(String code, String amountText) {
+	/** Judged on the booking date the app sends (dd/MM/yyyy). */
+	private static String checkPromo(String code, String amountText, String bookingDate) {
 		double amount = parseDouble(amountText, 0);
 		String c = nz(code).trim();
 		JSONObject promo = null;
 		for (JSONObject p : list(data.optJSONArray("promoCodes")))
 			if (p.optString("PromoCode").equalsIgnoreCase(c))
 				promo = p;
-		LocalDate today = LocalDate.now();
+		LocalDate bookedOn;
+		try {
+			bookedOn = LocalDate.parse(nz(bookingDate).trim(), BOOKING_DAY);
+		} catch (DateTimeParseException e) {
+			throw new Fault("soap:Client", "Unreadable booking date: " + bookingDate);
+		}
 		String message = "";
 		if (c.isEmpty())
 			message = "Please enter a promotional code.";
 		else if (promo == null)
 			message = "Invalid promotional code.";
-		else if (today.isBefore(day(promo.optString("ValidFrom"))))
+		else if (bookedOn.isBefore(day(promo.optString("ValidFrom"))))
 			message = "This promotional code is not valid yet.";
-		else if (today.isAfter(day(promo.optString("ValidTill"))))
+		else if (bookedOn.isAfter(day(promo.optString("ValidTill"))))
 			message = "This promotional code has expired.";
 		JSONObject result;
 		if (!message.isEmpty()) {
@@ -966,7 +975,7 @@ public final class BookingServiceStandIn {
 
 	private static int seatCount(Transit t) {
 		JSONObject plan = plan(t);
-		return plan.optInt("rows", 10) * plan.optInt("columns", 4);
+		return plan.optInt("seats", plan.optInt("rows", 10) * plan.optInt("columns", 4));
 	}
 
 	private static Set<String> bookedSeats(String transit) {

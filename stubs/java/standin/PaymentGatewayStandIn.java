@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PaymentGatewayStandIn {
-	public static final String RETURN_PAGE = "http://payment.booking.example/Response2.aspx";
+	public static final String RETURN_PAGE = "https://payment.booking.example/Response2.aspx";
 
 	private static boolean payNext;
 	private static final Set<String> toPay = new HashSet<>();
@@ -29,7 +29,7 @@ public final class PaymentGatewayStandIn {
 
 	/**
 	 * The return address the gateway sends the browser to after the payment form for this
-	 * reference: {@code http://payment.booking.example/Response2.aspx?Data=<URL-encoded JSON>}.
+	 * reference: {@code https://payment.booking.example/Response2.aspx?Data=<URL-encoded JSON>}.
 	 * Declined (ResponseCode "1") unless a test asked for a paid answer with {@link #payNext()} or
 	 * {@link #pay(String)}. The JSON holds no '%' or '+' (escaped as \\u0025 / \\u002b), so it reads
 	 * the same whether the page decodes Data once or, as PostPaymentActivity does, twice.

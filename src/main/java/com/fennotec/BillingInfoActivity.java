@@ -138,7 +138,7 @@ public class BillingInfoActivity extends Activity {
                     float totalfare = (bookingSerializer.fare + bookingSerializer.returnFare) + fnbCharges;
                     GetDiscountByPromoCodeTask task = new GetDiscountByPromoCodeTask(BillingInfoActivity.this);
                     task.execute(new String[]{ClsCommon.METHOD.CheckPromoCodeAvability, "userid", "0", "emailid", txt_email.getText().toString(),
-                            "ticketamount", String.valueOf(totalfare), "promotionalcode", txt_promotional_code.getText().toString(), "bookingdate", "29/11/2014",
+                            "ticketamount", String.valueOf(totalfare), "promotionalcode", txt_promotional_code.getText().toString(), "bookingdate", DateFormat.format("dd/MM/yyyy", Calendar.getInstance()).toString(),
                             "tickets", "" + bookingSerializer.travelers, "fromstationid", bookingSerializer.fromStationId, "tostationid", bookingSerializer.toStationId,
                             "isroundtrip", isroundtrip, "singletransitnumber", ClsCommon.getStringFromJSON(bookingSerializer.transitJSON, "strTransitNumber"),
                             "roundtransitnumber", roundtransitnumber, "strsourceid", "4"});
@@ -215,7 +215,7 @@ public class BillingInfoActivity extends Activity {
 
                             Intent i = new Intent(getApplicationContext(), PaymentProcessingActivity.class);
 
-                            i.putExtra("url", "http://payment.ticketing.example/ebs_mpay.aspx");
+                            i.putExtra("url", "https://payment.ticketing.example/ebs_mpay.aspx");
                             i.putExtra("account_id", ClsCommon.EBS_ACCOUNT_ID);
                             i.putExtra("TransitJSON", bookingSerializer.transitJSON.toString());
                             i.putExtra("reference_no", bookingSerializer.randomNo);
@@ -232,7 +232,7 @@ public class BillingInfoActivity extends Activity {
 
                             i.putExtra("strRandomNo", bookingSerializer.randomNo);
                             i.putExtra("strTransitNumber", ClsCommon.getStringFromJSON(transitJSON, "strTransitNumber"));
-                            i.putExtra("decFBAmount", "0");
+                            i.putExtra("decFBAmount", "" + fnbCharges);
                             i.putExtra("decInsuranceAmount", "0");
                             i.putExtra("decTicketAmount", "" + bookingSerializer.fare);
                             i.putExtra("strPromotionalCode", txt_promotional_code.getText().toString());
@@ -463,6 +463,7 @@ public class BillingInfoActivity extends Activity {
                     if (msg.length() == 0) {
                         PromotionalCodeDiscount = ClsCommon.getStringFromJSON(jDiscount, "PromoCodePercentage");
                         PromotionalCodeDiscountAmount = ClsCommon.getStringFromJSON(jDiscount, "PromoAvailDiscount");
+                        discount = Float.parseFloat(PromotionalCodeDiscount);
                     }
                     TicketAmount = "" + total_fare;
 
@@ -529,6 +530,7 @@ public class BillingInfoActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ClsCommon.showMessageForValiDation(BillingInfoActivity.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
             }
         }
     }
@@ -547,12 +549,12 @@ public class BillingInfoActivity extends Activity {
             try {
                 response = ClsCommon.CallWebservice(method);
                 Log.d("STR", "RESPONSE: " + response);
+                result = true;
             } catch (Exception e) {
                 response = e.getMessage();
                 result = false;
                 e.printStackTrace();
             }
-            result = true;
             return "";
         }
 
@@ -775,7 +777,7 @@ public class BillingInfoActivity extends Activity {
 
                     Intent i = new Intent(getApplicationContext(), PaymentProcessingActivity.class);
 
-                    i.putExtra("url", "http://payment.ticketing.example/ebs_mpay.aspx");
+                    i.putExtra("url", "https://payment.ticketing.example/ebs_mpay.aspx");
                     i.putExtra("account_id", ClsCommon.EBS_ACCOUNT_ID);
                     i.putExtra("TransitJSON", bookingSerializer.transitJSON.toString());
                     i.putExtra("reference_no", bookingSerializer.randomNo);

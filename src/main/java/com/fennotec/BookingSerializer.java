@@ -24,8 +24,8 @@ import org.json.JSONObject;
 public class BookingSerializer {
 	/**
 	 * Static: every constructor call replaces it for all instances. DeleteBlocked and
-	 * DeleteBlockSeatsTask use this field, so the most recently constructed instance decides which
-	 * Activity is finished.
+	 * DeleteBlockSeatsTask use this field to finish the Activity; AbortBooking sets it to the
+	 * Activity it is called from.
 	 */
 	public static Context context;
 	public int travelers, infants;
@@ -257,6 +257,7 @@ public class BookingSerializer {
 	 * leaves the booking untouched.
 	 */
 	public static void AbortBooking(final Activity activity, final BookingSerializer bookingSerializer, final View progress_container, final boolean doConfirm) {
+		context = activity;
 		if (!doConfirm)
 			DeleteBlocked(bookingSerializer, progress_container, doConfirm);
 		else {

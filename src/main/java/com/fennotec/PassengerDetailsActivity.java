@@ -85,7 +85,7 @@ public class PassengerDetailsActivity  extends Activity {
 				returnTransitJSON = bookingSerializer.returnTransitJSON;
 
 			// The departure food menu loads in the background. jFnbArray stays unset until the
-			// call succeeds.
+			// call succeeds; a row opened before then shows no food options.
 			new FnbTask(getApplicationContext()).execute(ClsCommon.METHOD.GetTransitFnbbyTransitno, "strTransitno",
 					ClsCommon.getStringFromJSON(transitJSON, "strTransitNumber"));
 			// The return food menu is requested only when a return transit is present.
@@ -185,7 +185,7 @@ public class PassengerDetailsActivity  extends Activity {
 						i.putExtra("name", tv.getTag(R.string.name).toString());
 						i.putExtra("age", tv.getTag(R.string.age).toString());
 						i.putExtra("gender", (int) tv.getTag(R.string.gender));
-						i.putExtra("fnb", jFnbArray.toString());
+						i.putExtra("fnb", String.valueOf(jFnbArray));
 						i.putExtra("fnbarray", tv.getTag(R.string.fnb).toString());						
 						startActivityForResult(i,ClsCommon.PASSENGER_INFO);
 					}
@@ -278,7 +278,7 @@ public class PassengerDetailsActivity  extends Activity {
 							i.putExtra("name", tv.getTag(R.string.name).toString());
 							i.putExtra("age", tv.getTag(R.string.age).toString());
 							i.putExtra("gender", (int) tv.getTag(R.string.gender));
-							i.putExtra("fnb", jFnbReturnArray.toString());
+							i.putExtra("fnb", String.valueOf(jFnbReturnArray));
 							i.putExtra("fnbarray", tv.getTag(R.string.fnb).toString());
 							// The return-leg passenger screen is opened with isDisabled set and
 							// with the return food menu.

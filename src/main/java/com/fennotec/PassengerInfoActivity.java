@@ -105,8 +105,8 @@ public class PassengerInfoActivity extends Activity {
                     });
                     // Each option is matched by the ItemId of only the first entry in its
                     // FnbArray. The first match against a saved fnbitemid checks the box and stops
-                    // the search. An option whose FnbArray is empty throws JSONException here.
-                    for (int j = 0; j < jSelectedFnb.length(); j++) {
+                    // the search. An option whose FnbArray is empty matches nothing.
+                    for (int j = 0; j < jSelectedFnb.length() && jFnbArray.getJSONObject(i).getJSONArray("FnbArray").length() > 0; j++) {
                         Log.d("JSON1", jFnbArray.getJSONObject(i).getJSONArray("FnbArray").getJSONObject(0).toString());
                         Log.d("JSON2", jSelectedFnb.getJSONObject(j).toString());
                         if (jFnbArray.getJSONObject(i).getJSONArray("FnbArray").getJSONObject(0).getString("ItemId")

@@ -152,14 +152,14 @@ public class ReviewTripActivity extends Activity {
 		txt_departure_todate.setText(DateFormat.format("EEE dd MMM, yyyy", dt_return).toString() + "\n(" + time.format(dt_return.getTime()) + ")");
 
 		// Worked example for the leg length: 9,000,000 ms gives 9000 s, then 150 min, so mins is
-		// 30 and hour is 2, which reads "Approx 2 hours 30 minutes". Because of the % 24, whole
-		// days are dropped, so a 26 hour leg shows as 2 hours.
+		// 30 and hour is 2, which reads "Approx 2 hours 30 minutes". A 26 hour leg shows as 26
+		// hours.
 		long difference = dt_return.getTimeInMillis() - dt_departure.getTimeInMillis();
 
 		long seconds = difference / 1000;
 		long min = seconds / 60;
 		int mins = (int) (min % 60);
-		int hour = (int) ((min / 60) % 24);
+		int hour = (int) (min / 60);
 
 		String duration = "Approx " + hour + " hours ";
 
@@ -208,7 +208,7 @@ public class ReviewTripActivity extends Activity {
 			seconds = difference / 1000;
 			min = seconds / 60;
 			mins = (int) (min % 60);
-			hour = (int) ((min / 60) % 24);
+			hour = (int) (min / 60);
 
 			// Unlike the departure duration, this text has no "Approx" prefix.
 			duration = hour + " hours ";
@@ -516,7 +516,7 @@ public class ReviewTripActivity extends Activity {
 
 						// Worked example: 30 seats gives rows_per_column 3 and column_min 10, so
 						// seats 0–9, 10–19 and 20–29 fill columns 1 to 3. 40 seats gives four
-						// columns of 10.
+						// columns of 10. Seats left over by the division go to column 4.
 						int column_min = jResult.length() / rows_per_column;
 						int k = 0;
 
@@ -626,7 +626,7 @@ public class ReviewTripActivity extends Activity {
 									LinrCol_2.addView(rl_seat);
 								} else if (i >= column_min * 2 && i < column_min * 3) {
 									LinrCol_3.addView(rl_seat);
-								} else if (i >= column_min * 3 && i < column_min * 4) {
+								} else if (i >= column_min * 3) {
 									LinrCol_4.addView(rl_seat);
 								}
 

@@ -111,6 +111,7 @@ public class SeatSelectionActivity extends Activity{
 					progress_container.setVisibility(View.VISIBLE);
 					
 					if(!ClsCommon.isInternetAvailable(SeatSelectionActivity.this)){
+						progress_container.setVisibility(View.GONE);
 						ClsCommon.showMessageForValiDation(SeatSelectionActivity.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
 					}
 					else{
@@ -244,7 +245,8 @@ public class SeatSelectionActivity extends Activity{
 				linrCol_4.removeAllViews();
 				if (jResult != null && jResult.length() > 0) {
 					// Fewer than 36 seats use three columns and 36 or more use four.
-					// seatsPerColumn uses integer division, so 40 seats give 4 columns of 10.
+					// seatsPerColumn uses integer division, so 40 seats give 4 columns of 10; the
+					// seats it leaves over go to the fourth column.
 					int columns = 3;
 					if(jResult.length() >= 36)
 						columns = 4;
@@ -428,7 +430,7 @@ public class SeatSelectionActivity extends Activity{
 							{
 								linrCol_3.addView(rlSeat);
 							}
-							else if(i>=seatsPerColumn*3 && i<seatsPerColumn*4)
+							else if(i>=seatsPerColumn*3)
 							{
 								linrCol_4.addView(rlSeat);
 							}
@@ -504,6 +506,7 @@ public class SeatSelectionActivity extends Activity{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                errorText = ClsCommon.MSG_INTERNET_OFFLINE;
             }
             return "";
         }

@@ -120,6 +120,18 @@ public class CheckoutTest {
 		assertEquals(DEMO, BookingSerializer.getInstance(app).email);
 	}
 
+	/** A bus whose seats don't fill the four columns evenly still shows every seat. */
+	@Test
+	public void reviewShowsEverySeatOfAnUnevenBus() throws Exception {
+		reachReview(false, 1);
+		BookingSerializer booking = BookingSerializer.getInstance(app);
+		booking.availableSeats.remove(39);
+		booking.Serialize();
+		Activity review = open(new Intent(app, ReviewTripActivity.class));
+		idleUntil(() -> review.findViewById(R.id.progress_container).getVisibility() == View.GONE);
+		assertEquals(39, seats(review, R.id.ll_departure_seats).size());
+	}
+
 	@Test
 	public void emailStepTakesAGuestEmailOrLogsIn() throws Exception {
 		reachReview(false, 1);
@@ -203,6 +215,8 @@ public class CheckoutTest {
 		assertEquals("31", hold.dropId);
 		assertEquals(hold.random, payment.getStringExtra("strRandomNo"));
 		assertEquals("1170.0", payment.getStringExtra("amount"));
+		assertEquals("1170.0", payment.getStringExtra("decNetTicketAmount"));
+		assertTrue(payment.getStringExtra("url").startsWith("https://"));
 	}
 
 	@Test
@@ -241,6 +255,7 @@ public class CheckoutTest {
 		reachReview(true, 2);
 		assertEquals(4, BookingServiceStandIn.blocks().size());
 		Activity review = open(new Intent(app, ReviewTripActivity.class));
+		open(new Intent(app, EMailActivity.class)).finish(); // on to the email step and back
 		review.findViewById(R.id.btn_home).performClick();
 		assertEquals("Are you sure you want to cancel this booking?", latestDialogMessage());
 		latestAlert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -336,7 +351,7 @@ public class CheckoutTest {
 	}
 
 	@Test
-	public void everyPassengersFoodOnEitherLegCountsInTheTotal() throws Exception {
+	public void everyPassengersFoodOnEitherLegCountsInTheTotalAndEveryPayment() throws Exception {
 		PassengerDetailsActivity pd = reachPassengers(true, 2);
 		enterPassenger(pd, row(0), NAMES[0], 0); // Veg Meal 90 + 20
 		enterPassenger(pd, row(1), NAMES[1], 1); // Non-Veg Meal 140 + 20
@@ -346,6 +361,36 @@ public class CheckoutTest {
 		BillingInfoActivity billing = open(awaitStart(BillingInfoActivity.class));
 		assertEquals(app.getString(R.string.Rs) + "330.00", text(billing, R.id.txt_food_charges));
 		assertEquals("\u20B92930.00", text(billing, R.id.txt_total_fare));
+		// submitted again after coming back from the payment screen: the food is paid for again
+		for (int i = 0; i < 2; i++) {
+			billing.findViewById(R.id.btn_submit).performClick();
+			assertEquals("330.0", awaitStart(PaymentProcessingActivity.class).getStringExtra("decFBAmount"));
+		}
+	}
+
+	/** A row opened while the food menus failed to load shows none; an option with no items hides no other. */
+	@Test
+	public void passengerFoodCopesWithAFailedMenuAndAnOptionWithNoItems() throws Exception {
+		BookingServiceStandIn.unavailable("GetTransitFnbbyTransitno");
+		reachReview(true, 1);
+		ClsCommon.isLoggedin = true;
+		ClsCommon.userJSON = new JSONObject().put("Email", DEMO);
+		open(new Intent(app, ReviewTripActivity.class)).findViewById(R.id.btn_continue).performClick();
+		PassengerDetailsActivity pd = open(awaitStart(PassengerDetailsActivity.class));
+		idleUntil(() -> latestDialogMessage() != null);
+		for (int leg : new int[] { row(0), row(500) }) {
+			pd.findViewById(leg).performClick();
+			assertNull(open(shadowOf(pd).getNextStartedActivityForResult().intent).findViewById(ClsCommon.SEED));
+		}
+
+		JSONArray menu = new JSONArray().put(new JSONObject().put("FoodTypeName", "Tea").put("FnbArray", new JSONArray()))
+				.put(new JSONObject().put("FoodTypeName", "Veg Meal").put("FnbArray", new JSONArray().put(new JSONObject()
+						.put("CategoryId", "1").put("ItemId", "7").put("Rate", "90").put("ItemName", "Veg Thali"))));
+		PassengerInfoActivity info = open(new Intent(app, PassengerInfoActivity.class).putExtra("title", "Passenger 1 - Seat# 1")
+				.putExtra("name", NAMES[0]).putExtra("age", "31").putExtra("fnb", menu.toString()).putExtra("fnbarray", "[{\"fnbitemid\":\"7\"}]"));
+		assertTrue(((CheckBox) info.findViewById(ClsCommon.SEED + 1)).isChecked());
+		info.findViewById(R.id.btn_update_details).performClick();
+		assertEquals("7", new JSONArray(shadowOf(info).getResultIntent().getStringExtra("fnbarray")).getJSONObject(0).getString("fnbitemid"));
 	}
 
 	@Test

@@ -2,13 +2,17 @@ package com.fennotec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +103,30 @@ public class SeatSelectionTest {
 		TestSupport.idleUntil(() -> fresh.progress_container.getVisibility() == android.view.View.GONE);
 		BusFlow.seat(fresh, "2").performClick();
 		assertEquals("This seat is already booked.", TestSupport.latestDialogMessage());
+	}
+
+	/** A bus whose seats don't fill the four columns evenly shows them all; a failed block or no network goes no further. */
+	@Test
+	public void everySeatOfAnUnevenBusShowsAndABlockThatCannotBeMadeGoesNoFurther() {
+		seats = BusFlow.seats(BusFlow.search("Chennai", "Mysore", 1, -1, 1), 0);
+		int drawn = 0;
+		for (int column : BusFlow.SEAT_COLUMNS)
+			drawn += ((android.view.ViewGroup) seats.findViewById(column)).getChildCount();
+		assertEquals(38, drawn);
+		BusFlow.seat(seats, "36").performClick();
+
+		BookingServiceStandIn.unavailable("SaveBlockTicket");
+		seats.btn_continue.performClick();
+		TestSupport.idleUntil(() -> TestSupport.latestAlert() != null && TestSupport.latestAlert().isShowing());
+		assertEquals(ClsCommon.MSG_INTERNET_OFFLINE, shadowOf(TestSupport.latestAlert()).getTitle().toString());
+		assertNull(shadowOf(seats).getNextStartedActivity());
+		TestSupport.latestAlert().dismiss();
+
+		shadowOf((ConnectivityManager) seats.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		seats.btn_continue.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ClsCommon.MSG_INTERNET_OFFLINE, TestSupport.latestDialogMessage());
+		assertEquals(View.GONE, seats.progress_container.getVisibility());
 	}
 
 	private static List<String> blocked() {
