@@ -170,7 +170,7 @@ public class ClsCommon {
 		 Log.d("SERVICE" , "SERVICE "+ params[0]);
 		for (int i = 1; i < params.length; i = i + 2) {
 			if(params[i+1] != null && params[i+1].length() >0){
-				 Log.d("SERVICE" , "PARAM "+ params[i] +"="+params[i+1]);
+				 Log.d("SERVICE" , "PARAM "+ params[i]);
 			}
 			request.addProperty(params[i],params[i+1]);
 		} 
@@ -410,7 +410,9 @@ public class ClsCommon {
 	            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 	            urlc.setConnectTimeout(3000);
 	            urlc.connect();
-	            if (urlc.getResponseCode() == 200) {
+	            int responseCode = urlc.getResponseCode();
+	            urlc.disconnect();
+	            if (responseCode == 200) {
 	                return true;
 	            }
 	        } catch (MalformedURLException e1) {
@@ -439,7 +441,7 @@ public class ClsCommon {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("Bus Travel");
 		builder.setMessage(title); 
-		builder.setInverseBackgroundForced(true);
+		builder.setInverseBackgroundForced(inverseForced);
 		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() { 
 			public void onClick(DialogInterface dialog, int which) { 
 			dialog.dismiss(); 
