@@ -280,6 +280,14 @@ public class DropPointsActivity extends Activity {
 							});
 						} catch (Exception ex) {
 							ex.printStackTrace();
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									progress_container.setVisibility(View.GONE);
+								}
+							});
+							ClsCommon.showMessageForValiDation(DropPointsActivity.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
 						}
 					}
 				});
@@ -478,10 +486,13 @@ public class DropPointsActivity extends Activity {
 		@Override
 		protected void onPostExecute(String newsList) {
 			try {
-				// If the load failed, jResult stays null and the progress overlay stays up.
+				// If the load failed, jResult stays null and the failure is shown.
 				if (jResult != null) {
 					adapter.notifyDataSetChanged();
 					progress_container.setVisibility(View.GONE);
+				} else {
+					progress_container.setVisibility(View.GONE);
+					ClsCommon.showMessageForValiDation(DropPointsActivity.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

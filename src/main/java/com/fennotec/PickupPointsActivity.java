@@ -304,6 +304,14 @@ public class PickupPointsActivity extends Activity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+
+								@Override
+								public void run() {
+									progress_container.setVisibility(View.GONE);
+								}
+							});
+							ClsCommon.showMessageForValiDation(PickupPointsActivity.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
 						}
 
 					}
@@ -498,6 +506,8 @@ public class PickupPointsActivity extends Activity {
 			try {
 				if (jResult != null)
 					adapter.notifyDataSetChanged();
+				else
+					ClsCommon.showMessageForValiDation(PickupPointsActivity.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

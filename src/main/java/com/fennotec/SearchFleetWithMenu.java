@@ -60,7 +60,7 @@ public class SearchFleetWithMenu extends FragmentActivity {
 	ArrayList<String> travellersArrayReturn = new ArrayList<String>();
 	ArrayAdapter<String> travellerAdapter,travellerAdapterReturn;
 	SharedPreferences indexPrefs;
-	JSONArray jStations;
+	JSONArray jStations = new JSONArray();
 	View menu;
     View app;
     ImageView img_swap;
@@ -180,9 +180,10 @@ public class SearchFleetWithMenu extends FragmentActivity {
 				lbl_adults.setText("");
 				lbl_infants.setText("");
 				txt_depart_on.setText("");
+				txt_depart_on.setVisibility(View.INVISIBLE);
 				txt_return.setText("");
 				// Also hides the return fields, so the form falls back to one way. The calendars
-				// keep their last dates; only the texts are cleared.
+				// keep their last dates; the texts are cleared and the dates count as unpicked.
 				btn_oneway.performClick();
 				 
 				infants = 0;
@@ -454,8 +455,7 @@ public class SearchFleetWithMenu extends FragmentActivity {
             progress_container.setVisibility(View.GONE);
             try
             {
-                // A null response from a failed call throws here and is only logged, so neither
-                // the dialog nor the alert appears.
+                // A null response from a failed call throws here, and the failure is shown.
                 JSONObject jsonResponse=new JSONObject(result);
                 // On any status other than success nothing is shown.
                 if(ClsCommon.getStringFromJSON(jsonResponse, ClsCommon.STATUS).equalsIgnoreCase(ClsCommon.SUCCESS))
@@ -485,6 +485,7 @@ public class SearchFleetWithMenu extends FragmentActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                ClsCommon.showMessageForValiDation(SearchFleetWithMenu.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
             }
         }
     }
@@ -1041,6 +1042,8 @@ public class SearchFleetWithMenu extends FragmentActivity {
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 
 			Calendar c;
+			// The form may have been recreated since the picker opened (a rotation): write to its views.
+			txt_date = isDeparting ? txt_depart_on : txt_return;
 			
 			if(isDeparting)
 			{

@@ -342,6 +342,9 @@ public class SearchResultActivity extends FragmentActivity {
 	 * selection or no time band keeps every row for that step.
 	 */
 	private void RefineSearch() {
+		// No search result yet (still running, or failed): nothing to refine.
+		if (jResult == null)
+			return;
 		jResultR = new JSONArray();
 		boolean found;
 		// Filter1 : Pick up point.
@@ -647,14 +650,15 @@ public class SearchResultActivity extends FragmentActivity {
 				String str = ClsCommon.CallWebservice(method);
 				Log.d("STR", "RESPONSE: " + str);
 				JSONObject jsonResponse = new JSONObject(str);
-				// The result arrays and the error text are set only when the status equals
-				// SUCCESS. Otherwise jResultR stays as the caller left it (null), and
-				// onPostExecute shows the alert.
+				// The result arrays are set only when the status equals SUCCESS. Otherwise
+				// jResultR stays as the caller left it (null), and onPostExecute shows the
+				// alert with the error text.
 				if (getStringFromJSON(jsonResponse, STATUS).equalsIgnoreCase(SUCCESS)) {
 					jResult = jsonResponse.getJSONArray(RESULT.GetAvailableTransitResult);
 					jResultR = jsonResponse.getJSONArray(RESULT.GetAvailableTransitResult);
 					error = jsonResponse.getString(ERROR_TEXT);
-				}
+				} else
+					error = getStringFromJSON(jsonResponse, ERROR_TEXT);
 			} catch (Exception e) {
 				e.printStackTrace();
 				ClsCommon.showMessageForValiDation(SearchResultActivity.this, e.getMessage(), "", false);

@@ -113,6 +113,22 @@ public class BusResultsTest {
 				TestSupport.latestDialogMessage());
 	}
 
+	/** A search that fails can still be refined, and a refine point list that fails to load says so. */
+	@Test
+	public void aFailedSearchOrPointListShowsTheFailureAndRefineStillWorks() {
+		BookingServiceStandIn.unavailable("GetAvailableTransit", "GetPickUpDropPointByStationId");
+		SearchResultActivity results = BusFlow.search("Bangalore", "Chennai", 1, -1, 1);
+		assertEquals(0, results.adapter.getCount());
+		RefineSearchActivity refine = refine(results);
+		refine.findViewById(R.id.rl_drop_points).performClick();
+		BusFlow.points(refine, DropPointsActivity.class);
+		assertEquals(ClsCommon.MSG_INTERNET_OFFLINE, TestSupport.latestDialogMessage());
+		refine.rl_after_9.performClick();
+		refine.btn_done.performClick();
+		BusFlow.giveBack(results, refine);
+		assertEquals(0, results.adapter.getCount());
+	}
+
 	private static RefineSearchActivity refine(SearchResultActivity results) {
 		results.rl_refine.performClick();
 		return BusFlow.start(results, RefineSearchActivity.class);

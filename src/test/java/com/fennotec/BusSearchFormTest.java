@@ -39,6 +39,17 @@ public class BusSearchFormTest {
 		BookingServiceStandIn.reset();
 	}
 
+	/** With no cached stations, a station list that fails to load frees the form, and its checks still run. */
+	@Test
+	public void aFailedStationLoadLeavesTheFormUsable() {
+		BookingServiceStandIn.unavailable("GetStationDetails");
+		SearchFleetWithMenu form = BusFlow.openForm();
+		assertEquals(View.GONE, form.progress_container.getVisibility());
+		assertEquals("GetStationDetails is unavailable.", TestSupport.latestDialogMessage());
+		form.btn_search.performClick();
+		assertEquals(form.getString(R.string.error_select_from_station), TestSupport.latestDialogMessage());
+	}
+
 	@Test
 	public void formSearchesTheStationsDateAndTravellersPicked() {
 		SearchFleetWithMenu form = BusFlow.form("Bangalore", "Mysore", 2, -1, 3);

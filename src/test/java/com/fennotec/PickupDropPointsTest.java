@@ -62,6 +62,23 @@ public class PickupDropPointsTest {
 		assertEquals(DropPointsActivity.class.getName(), shadowOf(pickup).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** When the other points cannot be listed, the screen shows the failure and stays usable. */
+	@Test
+	public void aPointListThatCannotBeLoadedShowsTheFailureAndFreesTheScreen() throws Exception {
+		BusFlow.otherTraveller(BusFlow.transit("101", 1), "13", "22", "10", "11", "12");
+		BusFlow.otherTraveller(BusFlow.transit("101", 1), "11", "22", "13");
+		BookingServiceStandIn.unavailable("GetAvailablePickUpDropPointNameList");
+		PickupPointsActivity pickup = BusFlow.block(BusFlow.seats(BusFlow.search("Bangalore", "Mysore", 1, -1, 1), 0), "1");
+		BusFlow.tapPoint(pickup, "Electronic City");
+		assertEquals(ClsCommon.MSG_INTERNET_OFFLINE, TestSupport.latestDialogMessage());
+		TestSupport.latestAlert().dismiss();
+		BusFlow.tapPoint(pickup, "Majestic");
+		DropPointsActivity drop = BusFlow.points(pickup, DropPointsActivity.class);
+		BusFlow.tapPoint(drop, "Hinkal");
+		assertEquals(ClsCommon.MSG_INTERNET_OFFLINE, TestSupport.latestDialogMessage());
+		assertNull(shadowOf(drop).getNextStartedActivity());
+	}
+
 	@Test
 	public void aRoundTripGoesOnToTheReturnLegsSearchSeatsAndPoints() throws Exception {
 		// Another traveller's seats 1-3 on the return bus get off at Electronic City (room for 3).
