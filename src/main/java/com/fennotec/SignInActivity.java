@@ -63,7 +63,7 @@ public class SignInActivity extends Activity {
 		});
 		
 		/**
-		 * check for saved username and password
+		 * check for saved username (the password is not kept)
 		 */
 		SharedPreferences indexPrefs = getSharedPreferences("user", MODE_PRIVATE);
 		if(indexPrefs.getBoolean("save_password", false) && 
@@ -240,7 +240,7 @@ public class SignInActivity extends Activity {
 			mAuthTask = null;
 			if (success) {
 				/**
-				 * saving username and passsword
+				 * saving username; the password is not kept
 				 */
 				
 				SharedPreferences indexPrefs = getSharedPreferences("user", MODE_PRIVATE);
@@ -251,7 +251,7 @@ public class SignInActivity extends Activity {
 					String _user = txtUsername.getText().toString();
 					String _pass = txtPassword.getText().toString();
 					indexEditor.putString("user", _user);
-					indexEditor.putString("pass", _pass);
+					indexEditor.remove("pass");
 					indexEditor.putBoolean("isLoggedIn", true);
 					indexEditor.putString("userJSON", responseJson.toString());
 					ClsCommon.isLoggedin = true;

@@ -110,7 +110,9 @@ public class AccountTest {
 
 		Activity again = Robolectric.buildActivity(SignInActivity.class).setup().get();
 		assertTrue(((CheckBox) again.findViewById(R.id.chk_remember)).isChecked());
-		assertEquals(PASSWORD, ((EditText) again.findViewById(R.id.txt_password)).getText().toString());
+		assertEquals(EMAIL, ((EditText) again.findViewById(R.id.txt_email)).getText().toString());
+		// Remember-me keeps the email only: the password is not stored on the device
+		assertFalse(userPrefs().contains("pass"));
 	}
 
 	@Test
