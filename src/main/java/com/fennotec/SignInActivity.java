@@ -201,7 +201,7 @@ public class SignInActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			boolean result = false;
 			String _response = "";
-			String username = "";
+			String username = mUsername;
 			try {
 				_response = ClsCommon.CallWebservice(params);
 				if (_response.contains("[{'Error':'Error'}]")) {
@@ -277,7 +277,6 @@ public class SignInActivity extends Activity {
 						}
 						
 					}
-					ClsCommon.customerPassengers = jCustomerPassengers;
 					progress_container.setVisibility(View.GONE);
 					indexEditor.commit();
 					
