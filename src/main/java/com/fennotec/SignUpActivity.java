@@ -144,11 +144,12 @@ public class SignUpActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
-				if(ClsCommon.getStringFromJSON(jResponse, "ErrorText").length() > 0){
+				if(jResponse == null){
+					ClsCommon.showMessageForValiDation(SignUpActivity.this, ClsCommon.MSG_INTERNET_OFFLINE,"",false);
+				}else if(ClsCommon.getStringFromJSON(jResponse, "ErrorText").length() > 0){
 					Toast.makeText(mcontext, ClsCommon.getStringFromJSON(jResponse, "ErrorText"), Toast.LENGTH_LONG).show();
-					SignUpActivity.this.finish();
 				}else{
-					ClsCommon.Alert(ClsCommon.getStringFromJSON(jResponse, "RegisterUserResult"), mcontext);
+					ClsCommon.showMessageForValiDation(SignUpActivity.this, ClsCommon.getStringFromJSON(jResponse, "RegisterUserResult"),"",true);
 				}
 			} catch (Exception e) {
 				ClsCommon.showMessageForValiDation(SignUpActivity.this, e.getMessage(),"",false);

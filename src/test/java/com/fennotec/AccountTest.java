@@ -150,10 +150,15 @@ public class AccountTest {
 		TestSupport.idleUntil(() -> TestSupport.latestDialogMessage() != null);
 		assertTrue(TestSupport.latestDialogMessage().startsWith("Registration successful"));
 		assertTrue(BookingServiceStandIn.users().stream().anyMatch(u -> u.email.equals("new.user@example.com")));
+		confirm();
+		assertTrue(first.isFinishing());
 
+		// A refused sign-up keeps the screen and its entries for a correction
 		final Activity second = signUp("new.user@example.com", "abcdef", "abcdef");
-		TestSupport.idleUntil(() -> second.isFinishing());
+		TestSupport.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("already registered"));
+		assertFalse(second.isFinishing());
+		assertEquals("new.user@example.com", TestSupport.text(second, R.id.txt_email));
 
 		Activity invalid = signUp("bad-email", "abc", "abc");
 		assertEquals(invalid.getString(R.string.error_invalid_email), error(invalid, R.id.txt_email));
