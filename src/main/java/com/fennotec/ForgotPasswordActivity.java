@@ -109,8 +109,7 @@ public class ForgotPasswordActivity extends Activity {
 
 		Context mcontext;
 		/**
-		 * If the call or parsing throws, this stays empty and result stays false. The dialog then
-		 * has no message and the screen stays open.
+		 * If the call or parsing throws, this says so and result stays false: the screen stays open.
 		 */
 		String response = "";
 		boolean result;
@@ -136,6 +135,7 @@ public class ForgotPasswordActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = ClsCommon.MSG_INTERNET_OFFLINE;
 			}
 			return "";
 		}

@@ -131,8 +131,7 @@ public class ForgotPasswordWithMenuActivity extends Activity {
 
 		Context mcontext;
 		/**
-		 * If the call or parsing throws, this stays empty and result stays false. The dialog then
-		 * has no message and the screen stays open.
+		 * If the call or parsing throws, this says so and result stays false: the screen stays open.
 		 */
 		String response = "";
 		boolean result;
@@ -158,6 +157,7 @@ public class ForgotPasswordWithMenuActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				response = ClsCommon.MSG_INTERNET_OFFLINE;
 			}
 			return "";
 		}
