@@ -189,6 +189,7 @@ public class EMailActivity extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				noInternet = true;
 				return false;
 			}
 		}
