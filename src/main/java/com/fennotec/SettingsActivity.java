@@ -192,6 +192,7 @@ public class SettingsActivity extends Activity
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return "";
 		}
@@ -201,9 +202,11 @@ public class SettingsActivity extends Activity
 
 			try{
 				progress_container.setVisibility(RelativeLayout.GONE);
-				// The screen closes after the call whether or not it succeeded, since
-				// doInBackground swallows errors and ignores the reply.
-				finish();
+				// The screen closes once saved; a failed call says so and keeps the changes.
+				if(u == null)
+					ClsCommon.showMessageForValiDation(SettingsActivity.this, ClsCommon.MSG_INTERNET_OFFLINE, "", false);
+				else
+					finish();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
