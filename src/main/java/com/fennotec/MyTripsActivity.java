@@ -148,7 +148,7 @@ public class MyTripsActivity extends Activity {
 			lbl_pnr.setTypeface(tf);
 			TextView lbl_th = (TextView) rowView.findViewById(R.id.lbl_th);
 
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			Calendar dt_departure = Calendar.getInstance();
 
 			// If parsing fails or a key is missing, every later label keeps its layout default,
@@ -206,6 +206,7 @@ public class MyTripsActivity extends Activity {
 	class MyTripsTask extends AsyncTask<String, Void, String> {
 		String response = "";
 		JSONObject jsonResponse;
+		JSONArray trips;
 		boolean result;
 		Context mcontext;
 
@@ -228,9 +229,9 @@ public class MyTripsActivity extends Activity {
 					result = false;
 				} else {
 					response = ClsCommon.getStringFromJSON(jsonResponse, "PassengerArryResult");
-					// tripsResult is replaced here on the background thread, and the adapter is
-					// only told of it in onPostExecute on the UI thread.
-					tripsResult = new JSONArray(response);
+					// tripsResult is replaced in onPostExecute on the UI thread, where the adapter is
+					// told of it.
+					trips = new JSONArray(response);
 					result = true;
 				}
 
@@ -250,6 +251,7 @@ public class MyTripsActivity extends Activity {
 				if (!result) {
 					ClsCommon.Alert(response, mcontext);
 				} else {
+					tripsResult = trips;
 					myAdapter.notifyDataSetChanged();
 				}
 			} catch (Exception e2) {
