@@ -66,7 +66,7 @@ public class MyTripsDetailsActivity extends Activity {
 					tripJSON.getInt("Amount"));
 			JSONArray travelers = tripJSON.getJSONArray("PassengerDetailsArry");
 
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US);
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 			SimpleDateFormat time = new SimpleDateFormat("HH:mm", Locale.US);
 			Calendar dt_departure = Calendar.getInstance();
 			Calendar dt_return = Calendar.getInstance();
@@ -88,18 +88,18 @@ public class MyTripsDetailsActivity extends Activity {
 			txt_departure_todate.setText(DateFormat.format("EEE dd MMM, yyyy", dt_return).toString() +
 					"\n" + "(" + time.format(dt_return.getTime()) + ")");
 
-			// Whole days are dropped. A difference of 5,400,000 ms is 90 minutes, which gives 1
-			// hour and 30 minutes, and 26 hours shows as 2.
+			// A difference of 5,400,000 ms is 90 minutes, which gives 1 hour and 30 minutes, and
+			// 26 hours shows as 26.
 			long difference = dt_return.getTimeInMillis() - dt_departure.getTimeInMillis();
 			long differenceBack = difference/1000/60;
 			int mins = (int)(differenceBack % 60);
-			int hours = (int)((differenceBack / 60) % 24);
+			int hours = (int)(differenceBack / 60);
 
 			String duration = "Approx " + hours + " hrs ";
 
 			// When the minutes are zero they are left out, giving "Approx 3 hrs ".
 			if (mins > 0)
-				duration += mins + " ms";
+				duration += mins + " mins";
 
 			departure_duration.setText(duration);
 

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.BookingServiceStandIn;
 
@@ -82,6 +83,17 @@ public class MyTripsTest {
 		assertEquals("No trips have been booked with demo@example.com yet.", TestSupport.latestDialogMessage());
 		assertEquals(0, ((ListView) trips.findViewById(R.id.listview)).getAdapter().getCount());
 		assertEquals(View.GONE, trips.findViewById(R.id.progress_container).getVisibility());
+	}
+
+	/** A trip leaving in the noon hour and lasting over a day, as the list hands it on. */
+	@Test
+	public void tripDetailsKeepTheNoonHourAndWholeDays() throws Exception {
+		JSONObject trip = new JSONObject().put("PnrNumber", "P1").put("DepartureTime", "2025-01-10 12:30:00")
+				.put("ArrivalDate", "2025-01-11 14:45:00").put("Amount", 900).put("PassengerDetailsArry", new JSONArray());
+		Intent started = new Intent(RuntimeEnvironment.getApplication(), MyTripsDetailsActivity.class).putExtra("TripJSON", trip.toString());
+		Activity details = Robolectric.buildActivity(MyTripsDetailsActivity.class, started).setup().get();
+		assertTrue(text(details, R.id.txt_departure_fromdate).endsWith("(12:30)"));
+		assertTrue(text(details, R.id.departure_duration).startsWith("Approx 26 hrs 15 "));
 	}
 
 	/** My trips as the slide menu opens it. */
