@@ -63,7 +63,7 @@ public class SignInActivity extends Activity {
 		});
 		
 		/**
-		 * check for saved username and password
+		 * check for saved username (the password is not kept)
 		 */
 		SharedPreferences indexPrefs = getSharedPreferences("user", MODE_PRIVATE);
 		if(indexPrefs.getBoolean("save_password", false) && 
@@ -201,7 +201,7 @@ public class SignInActivity extends Activity {
 		protected Boolean doInBackground(String... params) {
 			boolean result = false;
 			String _response = "";
-			String username = "";
+			String username = mUsername;
 			try {
 				_response = ClsCommon.CallWebservice(params);
 				if (_response.contains("[{'Error':'Error'}]")) {
@@ -240,7 +240,7 @@ public class SignInActivity extends Activity {
 			mAuthTask = null;
 			if (success) {
 				/**
-				 * saving username and passsword
+				 * saving username; the password is not kept
 				 */
 				
 				SharedPreferences indexPrefs = getSharedPreferences("user", MODE_PRIVATE);
@@ -251,7 +251,7 @@ public class SignInActivity extends Activity {
 					String _user = txtUsername.getText().toString();
 					String _pass = txtPassword.getText().toString();
 					indexEditor.putString("user", _user);
-					indexEditor.putString("pass", _pass);
+					indexEditor.remove("pass");
 					indexEditor.putBoolean("isLoggedIn", true);
 					indexEditor.putString("userJSON", responseJson.toString());
 					ClsCommon.isLoggedin = true;
@@ -277,7 +277,6 @@ public class SignInActivity extends Activity {
 						}
 						
 					}
-					ClsCommon.customerPassengers = jCustomerPassengers;
 					progress_container.setVisibility(View.GONE);
 					indexEditor.commit();
 					
