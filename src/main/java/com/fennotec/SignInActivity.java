@@ -277,6 +277,7 @@ public class SignInActivity extends Activity {
 						}
 						
 					}
+					ClsCommon.customerPassengers = jCustomerPassengers;
 					progress_container.setVisibility(View.GONE);
 					indexEditor.commit();
 					
