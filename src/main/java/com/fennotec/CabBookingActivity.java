@@ -171,7 +171,7 @@ public class CabBookingActivity extends FragmentActivity {
 							
 							new CabBookingTask(getApplicationContext()).execute(param);						
 						}
-					} catch (JSONException e) { progress_container.setVisibility(View.GONE); e.printStackTrace(); }
+					} catch (JSONException e) { progress_container.setVisibility(View.GONE); ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingActivity.this); e.printStackTrace(); }
 				}
 				
 				private boolean ValidateControls() {		
@@ -246,8 +246,9 @@ public class CabBookingActivity extends FragmentActivity {
 				public void onClick(View v) {
 					spinner_car.performClick();
 					// Copies the current selection at tap time; the user's later pick is applied
-					// by onItemSelected.
-					lbl_select_car.setText(spinner_car.getSelectedItem().toString());
+					// by onItemSelected. Nothing to copy while the car list is empty (not loaded).
+					if(spinner_car.getSelectedItem()!=null)
+						lbl_select_car.setText(spinner_car.getSelectedItem().toString());
 				}
 			});
 	    	
@@ -338,7 +339,9 @@ public class CabBookingActivity extends FragmentActivity {
 		 */
 		int count = 0;
 		String from_station_id = "", to_station_id = "";
-		JSONArray jStations, jCars;
+		// Empty, not null, until loaded: a failed load leaves an empty station list to open and a
+		// submit that fails as a JSON failure.
+		JSONArray jStations = new JSONArray(), jCars = new JSONArray();
 		boolean carFlag = false;
 
 		@Override

@@ -195,9 +195,10 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 										"createdUserID", userID);									
 								
 								} catch (JSONException e) {	
-									// A JSON failure here means no request was started, so the
-									// overlay is hidden again.
+									// A JSON failure here means no request was started (no car list
+									// loaded, say), so the overlay is hidden again and the user told.
 									progress_container.setVisibility(View.GONE);
+									ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingWithMenuActivity.this);
 									e.printStackTrace();
 								}
 						}
@@ -274,7 +275,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 				// Opens the spinner and copies the current choice into the label that stands in
 				// for it.
 				spinner_car.performClick();
-				lbl_select_car.setText(spinner_car.getSelectedItem().toString());
+				// Nothing to copy while the car list is empty (not loaded).
+				if (spinner_car.getSelectedItem() != null)
+					lbl_select_car.setText(spinner_car.getSelectedItem().toString());
 			}
 		});
 
@@ -457,7 +460,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	ArrayList<String> carArray;
-	JSONArray jStations;
+	// Empty, not null, until the stations load: a failed load leaves an empty list to open.
+	JSONArray jStations = new JSONArray();
 	/**
 	 * Becomes true after the first spinner selection callback.
 	 */
@@ -615,7 +619,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	MyAdapter carAdapter;
-	JSONArray jCars;
+	// Empty, not null, until the cars load: a submit then fails as a JSON failure.
+	JSONArray jCars = new JSONArray();
 
 	/**
 	 * Spinner adapter over carArray. Item IDs are just positions.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 
@@ -126,6 +127,28 @@ public class CabInquiryTest {
 		assertEquals("1", inquiry.get("createdUserID"));
 		TestSupport.latestAlert().cancel();
 		TestSupport.idleUntil(cab::isFinishing);
+	}
+
+	/** Both screens with the car and station lists unavailable: the label keeps its text, the station list opens empty, the submit fails. */
+	@Test
+	public void cabInquiryWithoutItsLists() {
+		BookingServiceStandIn.unavailable("CarModelList", "CarBookingStation");
+		for (Class<? extends Activity> screen : Arrays.asList(CabBookingWithMenuActivity.class, CabBookingActivity.class)) {
+			Activity cab = loaded(Robolectric.buildActivity(screen).setup().get());
+			String label = text(cab, R.id.lbl_select_car);
+			cab.findViewById(R.id.lbl_select_car).performClick();
+			assertEquals(label, text(cab, R.id.lbl_select_car));
+			cab.findViewById(R.id.txt_starting_from).performClick();
+			assertEquals("[]", shadowOf(cab).getNextStartedActivityForResult().intent.getStringExtra("Stations"));
+			stationPicked(cab, R.id.txt_starting_from, "Bangalore", "1");
+			stationPicked(cab, R.id.txt_traveling_to, "Ooty", "6");
+			set(cab, R.id.txt_name, "Ravi Kumar");
+			set(cab, R.id.txt_mobile_no, "9123456780");
+			set(cab, R.id.txt_email, "ravi@example.com");
+			pickDate(cab, R.id.txt_date_of_travel, LocalDate.now().plusDays(1));
+			assertCheck(cab, "An error occurred. Please try again.");
+			assertEquals(0, BookingServiceStandIn.inquiries().size());
+		}
 	}
 
 	/** The station list returns a station as SelectCabStationActivity does. */
