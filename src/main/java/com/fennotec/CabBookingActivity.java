@@ -364,8 +364,9 @@ public class CabBookingActivity extends FragmentActivity {
 		}
 		
 		/**
-		 * isOK and response are written in doInBackground and read in onPostExecute; on failure
-		 * response carries the exception message.
+		 * isOK and response are written in doInBackground and read in onPostExecute; isOK needs a
+		 * reply longer than one character, as the feedback form reads it, and response carries only
+		 * an exception's message (none for a short reply).
 		 */
 		class CabBookingTask extends AsyncTask<String, Void, String>{
 			Context mcontext;
@@ -377,9 +378,9 @@ public class CabBookingActivity extends FragmentActivity {
 			@Override
 			protected String doInBackground(String... method) {
 				try {
-					response = ClsCommon.CallWebservice(method);
-					Log.d("STR", "RESPONSE: " + response);
-					isOK = true;
+					String str = ClsCommon.CallWebservice(method);
+					Log.d("STR", "RESPONSE: " + str);
+					isOK = str.length() > 1;
 				} catch (Exception e) {	isOK = false; response = e.getMessage(); e.printStackTrace(); }
 				return "";
 			}
@@ -389,7 +390,7 @@ public class CabBookingActivity extends FragmentActivity {
 				try {
 					progress_container.setVisibility(View.GONE);
 					if(!isOK){
-						if(response.length() > 0)
+						if(response != null && response.length() > 0)
 							ClsCommon.Alert(response, CabBookingActivity.this);
 						else
 							ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingActivity.this);

@@ -509,8 +509,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Submits the inquiry. isOK means the call returned without throwing, whatever the response
-	 * says.
+	 * Submits the inquiry. isOK means the call returned a text longer than one character, the
+	 * confirmation the feedback form also reads; response carries only an exception's message.
 	 */
 	class CabBookingTask extends AsyncTask<String, Void, String> {
 		Context mcontext;
@@ -522,9 +522,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 		@Override
 		protected String doInBackground(String... method) {
 			try {
-				response = ClsCommon.CallWebservice(method);
-				Log.d("STR", "RESPONSE: " + response);
-				isOK = true;
+				String str = ClsCommon.CallWebservice(method);
+				Log.d("STR", "RESPONSE: " + str);
+				isOK = str.length() > 1;
 			} catch (Exception e) {
 				isOK = false;
 				response = e.getMessage();
@@ -538,8 +538,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 				progress_container.setVisibility(View.GONE);
 				if(!isOK){
 					// Shows the exception message when there is one, or the generic error text
-					// otherwise.
-					if(response.length()>0){
+					// otherwise (a short reply, or an exception without a message).
+					if(response != null && response.length()>0){
 						ClsCommon.Alert(response, CabBookingWithMenuActivity.this);
 					}else{
 						ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingWithMenuActivity.this);
