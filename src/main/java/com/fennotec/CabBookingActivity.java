@@ -454,6 +454,7 @@ public class CabBookingActivity extends FragmentActivity {
 		
 		class CarTask extends AsyncTask<String, Void, String>{
 			Context mcontext;			
+			ArrayList<String> cars;
 			public CarTask(Context context) {
 				mcontext = context;
 			}
@@ -467,12 +468,12 @@ public class CabBookingActivity extends FragmentActivity {
 
 					if (ClsCommon.getStringFromJSON(jsonResponse, ClsCommon.STATUS).equalsIgnoreCase(ClsCommon.SUCCESS)) {
 						jCars = jsonResponse.getJSONArray("CarModelListResult");
-						// A fresh list replaces the old one; the spinner picks it up through
-						// notifyDataSetChanged in onPostExecute.
-						carArray = new ArrayList<String>();
+						// A fresh list is built here; onPostExecute, on the main thread, puts it in
+						// place of the old one before notifyDataSetChanged.
+						cars = new ArrayList<String>();
 						for (int i = 0; i < jCars.length(); i++) {
 							Log.d("CAR", "CAR ADD " + jCars.getJSONObject(i).getString("CarModelName"));							
-							carArray.add(jCars.getJSONObject(i).getString("CarModelName"));
+							cars.add(jCars.getJSONObject(i).getString("CarModelName"));
 						}
 					} 
 				} catch (Exception e) {					
@@ -484,6 +485,8 @@ public class CabBookingActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(String s) {
 				try {
+					if(cars != null)
+						carArray = cars;
 					carAdapter.notifyDataSetChanged();
 					count++;
 					if (count >= 2)

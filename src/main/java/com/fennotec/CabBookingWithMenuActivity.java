@@ -571,11 +571,12 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Loads the car model names. A new list is assigned to carArray, and the adapter reads the
-	 * field, so the new names appear after notifyDataSetChanged.
+	 * Loads the car model names. A new list is built and, on the main thread, assigned to
+	 * carArray; the adapter reads the field, so the new names appear after notifyDataSetChanged.
 	 */
 	class CarTask extends AsyncTask<String, Void, String> {
 		Context mcontext;
+		ArrayList<String> cars;
 
 		public CarTask(Context context) {
 			mcontext = context;
@@ -592,10 +593,10 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 				if (strStatus.equalsIgnoreCase(ClsCommon.SUCCESS)) {
 					jCars = mainObj.getJSONArray("CarModelListResult");
 					// Rebuilt from scratch on success so the names keep the same indexes as jCars.
-					carArray = new ArrayList<String>();
+					cars = new ArrayList<String>();
 					for (int i = 0; i < jCars.length(); i++) {
 						Log.d("CAR","CAR ADD "+ jCars.getJSONObject(i).getString("CarModelName"));
-						carArray.add(jCars.getJSONObject(i).getString("CarModelName"));
+						cars.add(jCars.getJSONObject(i).getString("CarModelName"));
 					}
 				}
 			} catch (Exception e) {
@@ -607,6 +608,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
+				if (cars != null) {
+					carArray = cars;
+				}
 				carAdapter.notifyDataSetChanged();
 				count++;
 				if (count >= 2) {
