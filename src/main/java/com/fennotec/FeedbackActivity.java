@@ -243,6 +243,7 @@ public class FeedbackActivity extends Activity {
 	class FeedbackTypeTask extends AsyncTask<String, Void, String> {
 
 		Context mcontext;
+		ArrayList<String> types;
 
 		public FeedbackTypeTask(Context context) {
 			mcontext = context;
@@ -256,14 +257,14 @@ public class FeedbackActivity extends Activity {
 				JSONObject jsonResponse = new JSONObject(str);
 				if (ClsCommon.getStringFromJSON(jsonResponse, ClsCommon.STATUS).equalsIgnoreCase(ClsCommon.SUCCESS)) {
 					// On a non-success status or any exception the list keeps its earlier
-					// contents, so the spinner may stay empty.
+					// contents, and onPostExecute tells the user.
 					jFeedback = jsonResponse.getJSONArray("GetFeedBackTypeResult");
-					// Replaced on the background thread. The adapter sees the new list only after
-					// notifyDataSetChanged in onPostExecute.
-					feedbackTypeArray = new ArrayList<String>();
-					feedbackTypeArray.add("Feedback type");
+					// Built here; onPostExecute, on the main thread, puts it in place before
+					// notifyDataSetChanged.
+					types = new ArrayList<String>();
+					types.add("Feedback type");
 					for (int i = 0; i < jFeedback.length(); i++) {
-						feedbackTypeArray.add(jFeedback.getJSONObject(i).getString("InquiryTypeName"));
+						types.add(jFeedback.getJSONObject(i).getString("InquiryTypeName"));
 					}
 				}
 			} catch (Exception e) {
@@ -275,6 +276,10 @@ public class FeedbackActivity extends Activity {
 		@Override
 		protected void onPostExecute(String s) {
 			try {
+				if (types != null)
+					feedbackTypeArray = types;
+				else
+					ClsCommon.Alert(getString(R.string.error_error_occured), FeedbackActivity.this);
 				feedbackTypeAdapter.notifyDataSetChanged();
 				progress_container.setVisibility(View.GONE);
 			} catch (Exception e) {
