@@ -171,7 +171,7 @@ public class CabBookingActivity extends FragmentActivity {
 							
 							new CabBookingTask(getApplicationContext()).execute(param);						
 						}
-					} catch (JSONException e) { progress_container.setVisibility(View.GONE); e.printStackTrace(); }
+					} catch (JSONException e) { progress_container.setVisibility(View.GONE); ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingActivity.this); e.printStackTrace(); }
 				}
 				
 				private boolean ValidateControls() {		
@@ -246,8 +246,9 @@ public class CabBookingActivity extends FragmentActivity {
 				public void onClick(View v) {
 					spinner_car.performClick();
 					// Copies the current selection at tap time; the user's later pick is applied
-					// by onItemSelected.
-					lbl_select_car.setText(spinner_car.getSelectedItem().toString());
+					// by onItemSelected. Nothing to copy while the car list is empty (not loaded).
+					if(spinner_car.getSelectedItem()!=null)
+						lbl_select_car.setText(spinner_car.getSelectedItem().toString());
 				}
 			});
 	    	
@@ -338,7 +339,9 @@ public class CabBookingActivity extends FragmentActivity {
 		 */
 		int count = 0;
 		String from_station_id = "", to_station_id = "";
-		JSONArray jStations, jCars;
+		// Empty, not null, until loaded: a failed load leaves an empty station list to open and a
+		// submit that fails as a JSON failure.
+		JSONArray jStations = new JSONArray(), jCars = new JSONArray();
 		boolean carFlag = false;
 
 		@Override
@@ -361,8 +364,9 @@ public class CabBookingActivity extends FragmentActivity {
 		}
 		
 		/**
-		 * isOK and response are written in doInBackground and read in onPostExecute; on failure
-		 * response carries the exception message.
+		 * isOK and response are written in doInBackground and read in onPostExecute; isOK needs a
+		 * reply longer than one character, as the feedback form reads it, and response carries only
+		 * an exception's message (none for a short reply).
 		 */
 		class CabBookingTask extends AsyncTask<String, Void, String>{
 			Context mcontext;
@@ -374,9 +378,9 @@ public class CabBookingActivity extends FragmentActivity {
 			@Override
 			protected String doInBackground(String... method) {
 				try {
-					response = ClsCommon.CallWebservice(method);
-					Log.d("STR", "RESPONSE: " + response);
-					isOK = true;
+					String str = ClsCommon.CallWebservice(method);
+					Log.d("STR", "RESPONSE: " + str);
+					isOK = str.length() > 1;
 				} catch (Exception e) {	isOK = false; response = e.getMessage(); e.printStackTrace(); }
 				return "";
 			}
@@ -386,7 +390,7 @@ public class CabBookingActivity extends FragmentActivity {
 				try {
 					progress_container.setVisibility(View.GONE);
 					if(!isOK){
-						if(response.length() > 0)
+						if(response != null && response.length() > 0)
 							ClsCommon.Alert(response, CabBookingActivity.this);
 						else
 							ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingActivity.this);
@@ -450,6 +454,7 @@ public class CabBookingActivity extends FragmentActivity {
 		
 		class CarTask extends AsyncTask<String, Void, String>{
 			Context mcontext;			
+			ArrayList<String> cars;
 			public CarTask(Context context) {
 				mcontext = context;
 			}
@@ -463,12 +468,12 @@ public class CabBookingActivity extends FragmentActivity {
 
 					if (ClsCommon.getStringFromJSON(jsonResponse, ClsCommon.STATUS).equalsIgnoreCase(ClsCommon.SUCCESS)) {
 						jCars = jsonResponse.getJSONArray("CarModelListResult");
-						// A fresh list replaces the old one; the spinner picks it up through
-						// notifyDataSetChanged in onPostExecute.
-						carArray = new ArrayList<String>();
+						// A fresh list is built here; onPostExecute, on the main thread, puts it in
+						// place of the old one before notifyDataSetChanged.
+						cars = new ArrayList<String>();
 						for (int i = 0; i < jCars.length(); i++) {
 							Log.d("CAR", "CAR ADD " + jCars.getJSONObject(i).getString("CarModelName"));							
-							carArray.add(jCars.getJSONObject(i).getString("CarModelName"));
+							cars.add(jCars.getJSONObject(i).getString("CarModelName"));
 						}
 					} 
 				} catch (Exception e) {					
@@ -480,6 +485,8 @@ public class CabBookingActivity extends FragmentActivity {
 			@Override
 			protected void onPostExecute(String s) {
 				try {
+					if(cars != null)
+						carArray = cars;
 					carAdapter.notifyDataSetChanged();
 					count++;
 					if (count >= 2)

@@ -195,9 +195,10 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 										"createdUserID", userID);									
 								
 								} catch (JSONException e) {	
-									// A JSON failure here means no request was started, so the
-									// overlay is hidden again.
+									// A JSON failure here means no request was started (no car list
+									// loaded, say), so the overlay is hidden again and the user told.
 									progress_container.setVisibility(View.GONE);
+									ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingWithMenuActivity.this);
 									e.printStackTrace();
 								}
 						}
@@ -274,7 +275,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 				// Opens the spinner and copies the current choice into the label that stands in
 				// for it.
 				spinner_car.performClick();
-				lbl_select_car.setText(spinner_car.getSelectedItem().toString());
+				// Nothing to copy while the car list is empty (not loaded).
+				if (spinner_car.getSelectedItem() != null)
+					lbl_select_car.setText(spinner_car.getSelectedItem().toString());
 			}
 		});
 
@@ -457,7 +460,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	ArrayList<String> carArray;
-	JSONArray jStations;
+	// Empty, not null, until the stations load: a failed load leaves an empty list to open.
+	JSONArray jStations = new JSONArray();
 	/**
 	 * Becomes true after the first spinner selection callback.
 	 */
@@ -505,8 +509,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Submits the inquiry. isOK means the call returned without throwing, whatever the response
-	 * says.
+	 * Submits the inquiry. isOK means the call returned a text longer than one character, the
+	 * confirmation the feedback form also reads; response carries only an exception's message.
 	 */
 	class CabBookingTask extends AsyncTask<String, Void, String> {
 		Context mcontext;
@@ -518,9 +522,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 		@Override
 		protected String doInBackground(String... method) {
 			try {
-				response = ClsCommon.CallWebservice(method);
-				Log.d("STR", "RESPONSE: " + response);
-				isOK = true;
+				String str = ClsCommon.CallWebservice(method);
+				Log.d("STR", "RESPONSE: " + str);
+				isOK = str.length() > 1;
 			} catch (Exception e) {
 				isOK = false;
 				response = e.getMessage();
@@ -534,8 +538,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 				progress_container.setVisibility(View.GONE);
 				if(!isOK){
 					// Shows the exception message when there is one, or the generic error text
-					// otherwise.
-					if(response.length()>0){
+					// otherwise (a short reply, or an exception without a message).
+					if(response != null && response.length()>0){
 						ClsCommon.Alert(response, CabBookingWithMenuActivity.this);
 					}else{
 						ClsCommon.Alert(getString(R.string.error_error_occured), CabBookingWithMenuActivity.this);
@@ -567,11 +571,12 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Loads the car model names. A new list is assigned to carArray, and the adapter reads the
-	 * field, so the new names appear after notifyDataSetChanged.
+	 * Loads the car model names. A new list is built and, on the main thread, assigned to
+	 * carArray; the adapter reads the field, so the new names appear after notifyDataSetChanged.
 	 */
 	class CarTask extends AsyncTask<String, Void, String> {
 		Context mcontext;
+		ArrayList<String> cars;
 
 		public CarTask(Context context) {
 			mcontext = context;
@@ -588,10 +593,10 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 				if (strStatus.equalsIgnoreCase(ClsCommon.SUCCESS)) {
 					jCars = mainObj.getJSONArray("CarModelListResult");
 					// Rebuilt from scratch on success so the names keep the same indexes as jCars.
-					carArray = new ArrayList<String>();
+					cars = new ArrayList<String>();
 					for (int i = 0; i < jCars.length(); i++) {
 						Log.d("CAR","CAR ADD "+ jCars.getJSONObject(i).getString("CarModelName"));
-						carArray.add(jCars.getJSONObject(i).getString("CarModelName"));
+						cars.add(jCars.getJSONObject(i).getString("CarModelName"));
 					}
 				}
 			} catch (Exception e) {
@@ -603,6 +608,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			try {
+				if (cars != null) {
+					carArray = cars;
+				}
 				carAdapter.notifyDataSetChanged();
 				count++;
 				if (count >= 2) {
@@ -615,7 +623,8 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	MyAdapter carAdapter;
-	JSONArray jCars;
+	// Empty, not null, until the cars load: a submit then fails as a JSON failure.
+	JSONArray jCars = new JSONArray();
 
 	/**
 	 * Spinner adapter over carArray. Item IDs are just positions.
