@@ -107,7 +107,7 @@ public class PostPaymentActivity extends Activity {
 			long diff = arrival.getTimeInMillis() - departure.getTimeInMillis();
 	
 			long diffMinutes = diff / (60 * 1000) % 60;
-			long diffHours = diff / (60 * 60 * 1000) % 24;
+			long diffHours = diff / (60 * 60 * 1000);
 	
 			String str_date = "Approx " + diffHours + " hrs ";
 	
@@ -199,7 +199,7 @@ public class PostPaymentActivity extends Activity {
 				diff = arrival.getTimeInMillis() - departure.getTimeInMillis();
 		
 				diffMinutes = diff / (60 * 1000) % 60;
-				diffHours = diff / (60 * 60 * 1000) % 24;
+				diffHours = diff / (60 * 60 * 1000);
 		
 				str_date = "Approx " + diffHours + " hrs ";
 		

@@ -519,13 +519,13 @@ public class SearchResultActivity extends FragmentActivity {
 					txt_to_date.setTypeface(tf);
 
 					TextView txt_duration = ((TextView) v.findViewById(R.id.txt_duration));
-					// Minutes between arrival and departure, shown as hours modulo 24 plus
-					// minutes. For example, 08:00 to 14:45 is 405 min and shows "6 hrs 45 mins". A
-					// 26 h 30 m trip shows "2 hrs 30 mins".
+					// Minutes between arrival and departure, shown as hours plus minutes. For
+					// example, 08:00 to 14:45 is 405 min and shows "6 hrs 45 mins". A 26 h 30 m
+					// trip shows "26 hrs 30 mins".
 					long difference = returnDate.getTime() - departureDate.getTime();
 					long differenceBack = difference / 1000L / 60L;
 					int mins = (int) (differenceBack % 60L);
-					int hours = (int) (differenceBack / 60L % 24L);
+					int hours = (int) (differenceBack / 60L);
 					String duration = "Duration : Approx " + hours + " hrs ";
 					if (mins > 0) {
 						duration += mins + " mins";
