@@ -365,8 +365,8 @@ public class CabBookingActivity extends FragmentActivity {
 		
 		/**
 		 * isOK and response are written in doInBackground and read in onPostExecute; isOK needs a
-		 * reply longer than one character, as the feedback form reads it, and response carries only
-		 * an exception's message (none for a short reply).
+		 * reply longer than one character that is not the service's error marker, as the feedback
+		 * form reads it, and response carries only an exception's message (none for such a reply).
 		 */
 		class CabBookingTask extends AsyncTask<String, Void, String>{
 			Context mcontext;
@@ -380,7 +380,7 @@ public class CabBookingActivity extends FragmentActivity {
 				try {
 					String str = ClsCommon.CallWebservice(method);
 					Log.d("STR", "RESPONSE: " + str);
-					isOK = str.length() > 1;
+					isOK = str.length() > 1 && !str.contains("[{'Error':'Error'}]");
 				} catch (Exception e) {	isOK = false; response = e.getMessage(); e.printStackTrace(); }
 				return "";
 			}

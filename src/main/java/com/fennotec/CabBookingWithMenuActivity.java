@@ -509,8 +509,9 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Submits the inquiry. isOK means the call returned a text longer than one character, the
-	 * confirmation the feedback form also reads; response carries only an exception's message.
+	 * Submits the inquiry. isOK means the call returned a text longer than one character and not
+	 * the service's error marker, the confirmation the feedback form also reads; response carries
+	 * only an exception's message.
 	 */
 	class CabBookingTask extends AsyncTask<String, Void, String> {
 		Context mcontext;
@@ -524,7 +525,7 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 			try {
 				String str = ClsCommon.CallWebservice(method);
 				Log.d("STR", "RESPONSE: " + str);
-				isOK = str.length() > 1;
+				isOK = str.length() > 1 && !str.contains("[{'Error':'Error'}]");
 			} catch (Exception e) {
 				isOK = false;
 				response = e.getMessage();

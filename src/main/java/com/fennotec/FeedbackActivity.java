@@ -347,10 +347,10 @@ public class FeedbackActivity extends Activity {
 			try {
 				String str = ClsCommon.CallWebservice(method);
 				Log.d("STR", "RESPONSE: " + str);
-				// Any response longer than one character counts as saved. An empty or
-				// one-character response, or any exception (a null response included), counts as
-				// failure.
-				if(str.length() > 1){
+				// Any response longer than one character counts as saved, unless it is the
+				// service's error marker. An empty or one-character response, or any exception (a
+				// null response included), counts as failure.
+				if(str.length() > 1 && !str.contains("[{'Error':'Error'}]")){
 					status = true;
 				} else {
 					status = false;
