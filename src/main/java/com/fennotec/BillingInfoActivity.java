@@ -141,7 +141,7 @@ public class BillingInfoActivity extends Activity {
                             "ticketamount", String.valueOf(totalfare), "promotionalcode", txt_promotional_code.getText().toString(), "bookingdate", DateFormat.format("dd/MM/yyyy", Calendar.getInstance()).toString(),
                             "tickets", "" + bookingSerializer.travelers, "fromstationid", bookingSerializer.fromStationId, "tostationid", bookingSerializer.toStationId,
                             "isroundtrip", isroundtrip, "singletransitnumber", ClsCommon.getStringFromJSON(bookingSerializer.transitJSON, "strTransitNumber"),
-                            "roundtransitnumber", roundtransitnumber, "strsourceid", "4"});
+                            "roundtransitnumber", roundtransitnumber, "strsourceid", ClsCommon.sourceID});
                 }
             }
         });
@@ -494,7 +494,7 @@ public class BillingInfoActivity extends Activity {
 
             String response = null;
             try {
-                response = ClsCommon.CallWebservice("GetPromotionalCode", "strsourceid", "4");
+                response = ClsCommon.CallWebservice("GetPromotionalCode", "strsourceid", ClsCommon.sourceID);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -404,19 +404,19 @@ public class CabBookingWithMenuActivity extends FragmentActivity {
 			DatePickerDialog dialog;
 			// The Holo dialog theme and the minimum date both need API 11 or later. Older devices
 			// get the default picker with no lower bound.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				dialog = new DatePickerDialog(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar, this, year, month, day);
 			} else {
 				dialog = new DatePickerDialog(getActivity(), this, year, month, day);
 			}
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// The minimum is the start of today: the picker's calendar holds the day it opens on
 				// at midnight and throws when the minimum is later than that.
 				dialog.getDatePicker().setMinDate(new GregorianCalendar(current_date.get(Calendar.YEAR), current_date.get(Calendar.MONTH), current_date.get(Calendar.DAY_OF_MONTH)).getTimeInMillis());
 			}
-			// A zero color is fully transparent, so only the themed picker shows and not the
+			// A transparent background shows only the themed picker and not the
 			// window frame.
-			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			if (isDeparting)
 				dialog.setTitle("Select Date of Travel");

@@ -48,7 +48,7 @@ public class KnowConnectActivity extends Activity {
 		webview.setBackgroundColor(0x00FFFFFF);
 		// setLayerType exists only from API 11, hence the version check and the NewApi
 		// suppression. The software layer keeps the transparent background drawn.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webview.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 	}

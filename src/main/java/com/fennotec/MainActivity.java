@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 
 		// setAlpha exists only from API 11; older devices keep the sign-up button fully opaque
 		// even when logged in.
-		if (ClsCommon.isLoggedin && Build.VERSION.SDK_INT >= 11)
+		if (ClsCommon.isLoggedin && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			btn_new_user.setAlpha(0.6f);
 
 		btn_login.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class MainActivity extends Activity {
 											"userJSON", null);
 									indexEditor.commit();
 
-									if (Build.VERSION.SDK_INT >= 11)
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 										btn_new_user.setAlpha(1f);
 								}
 							});
@@ -211,12 +211,12 @@ public class MainActivity extends Activity {
 
 			if (ClsCommon.isLoggedin) {
 
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					btn_new_user.setAlpha(0.6f);
 
 				btn_login.setImageResource(R.drawable.menu_logout);
 			} else {
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					btn_new_user.setAlpha(1f);
 
 				btn_login.setImageResource(R.drawable.menu_login);

@@ -597,7 +597,7 @@ public class ReviewTripActivity extends Activity {
 
 							rl_seat.addView(imgSeat);
 
-							VerticalTextView vtxtvw = new VerticalTextView(getApplicationContext(), 5);
+							VerticalTextView vtxtvw = new VerticalTextView(getApplicationContext(), Gravity.RIGHT);
 							RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 							relativeParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 							vtxtvw.setLayoutParams(relativeParams);

@@ -146,7 +146,7 @@ public class SearchFleetWithMenu extends FragmentActivity {
 
 		
 
-		indexPrefs = getApplicationContext().getSharedPreferences("settings", 0);
+		indexPrefs = getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		// Registered after SetControlReference, so it replaces the spinner listener set there;
 		// only the last listener is kept.
@@ -442,7 +442,7 @@ public class SearchFleetWithMenu extends FragmentActivity {
             String response=null;
             try
             {
-                response=ClsCommon.CallWebservice("GetPromotionalCode", "strsourceid", "4");
+                response=ClsCommon.CallWebservice("GetPromotionalCode", "strsourceid", ClsCommon.sourceID);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1010,7 +1010,7 @@ public class SearchFleetWithMenu extends FragmentActivity {
 				c = return_date;
 			}
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Calendar and DatePicker both count months from 0, so the values pass through
 				// unchanged.
 				dialog = new DatePickerDialog(getActivity(),android.R.style.Theme_Holo_Light_Dialog_NoActionBar, this, c.get(Calendar.YEAR),c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
@@ -1018,7 +1018,7 @@ public class SearchFleetWithMenu extends FragmentActivity {
 				dialog = new DatePickerDialog(getActivity(), this, c.get(Calendar.YEAR),c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 			}
 
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				// Past dates are blocked only from API 11 up; older devices can pick any date. The
 				// minimum is the start of today: the picker's calendar holds the day it opens on at
 				// midnight and throws when the minimum is later than that.
