@@ -237,7 +237,7 @@ public class BillingInfoActivity extends Activity {
                             i.putExtra("decTicketAmount", "" + bookingSerializer.fare);
                             i.putExtra("strPromotionalCode", txt_promotional_code.getText().toString());
                             i.putExtra("decDicountAmount", PromotionalCodeDiscountAmount);
-                            i.putExtra("decNetTicketAmount", "" + (bookingSerializer.fare - ((float) (bookingSerializer.fare * discount) / 100)));
+                            i.putExtra("decNetTicketAmount", "" + (bookingSerializer.fare - (bookingSerializer.fare * discount / 100)));
                             // Strip the leading currency symbol from the displayed total
                             i.putExtra("decTotalPayableAmount", "" + txt_total_fare.getText().toString().substring(1));
                             i.putExtra("intPaymentMode", "3");
@@ -800,7 +800,7 @@ public class BillingInfoActivity extends Activity {
                     i.putExtra("strPromotionalCode", txt_promotional_code.getText().toString());
                     i.putExtra("decDicountAmount", PromotionalCodeDiscountAmount);
 
-                    i.putExtra("decNetTicketAmount", "" + (bookingSerializer.fare - ((float) (bookingSerializer.fare * discount) / 100)));
+                    i.putExtra("decNetTicketAmount", "" + (bookingSerializer.fare - (bookingSerializer.fare * discount / 100)));
                     i.putExtra("decTotalPayableAmount", txt_total_fare.getHint());
                     i.putExtra("intPaymentMode", "3");
                     i.putExtra("intCreatedUserID", userID);

@@ -31,14 +31,14 @@ public class BookingSerializer {
 	public int travelers, infants;
 	public String fromStationId = "", toStationId = "", fromStationName = "", toStationName = "", transitNo = "", selectedDepartureSeats = "", selectedDepartureSeatsIds = "", selectedReturnSeats = "", selectedReturnSeatsIds = "", deleteBlockSeats = "", deleteBlockSeatsReturn = "", email = "", mobile = "", departurePassengers = "", returnPassengers = "", fnbArray = "", fnbArrayReturn = "", paymentMethod = "";
 	public Calendar dtDepartureDate = Calendar.getInstance(), dtReturnDate = Calendar.getInstance(), dtCurrentDate = Calendar.getInstance();
-	public Float fare = (float) 0, returnFare = (float) 0;
+	public Float fare = 0f, returnFare = 0f;
 	public JSONObject transitJSON, returnTransitJSON;
 	public boolean isReturnSearch, isReturning;
 	public int pickupPoint, dropPoint, pickupPointReturn, dropPointReturn;
 	public JSONArray availableSeats, availableSeatsReturn;
 	public String randomNo = "", randomNoReturn = "";
 	public String promoCode = "";
-	public Float discount = (float) 0;
+	public Float discount = 0f;
 
 	BookingSerializer(Context mcontext) {
 		this.context = mcontext;
@@ -314,7 +314,7 @@ public class BookingSerializer {
 				}
 				((Activity) context).startActivityForResult(i, 0);
 
-				Intent i1 = new Intent((Activity) context, SearchFleetWithMenu.class);
+				Intent i1 = new Intent(context, SearchFleetWithMenu.class);
 				((Activity) context).startActivityForResult(i1, 0);
 			}
 
@@ -382,7 +382,7 @@ public class BookingSerializer {
 						}
 						((Activity) context).startActivityForResult(i, 0);
 
-						Intent i1 = new Intent((Activity) context, SearchFleetWithMenu.class);
+						Intent i1 = new Intent(context, SearchFleetWithMenu.class);
 						((Activity) context).startActivityForResult(i1, 0);
 					}
 

@@ -40,19 +40,19 @@ public class RefineSearchActivity extends Activity {
         // Only true extras set a tag here; the tag and the "_on" image are always changed together
         // so the picture matches the stored state.
         if(getIntent().getBooleanExtra("Before11",false)){
-            rl_before_11.setTag(Boolean.valueOf(true));
+            rl_before_11.setTag(true);
             img_before_11.setImageResource(R.drawable.time_before_11_on);
         }
         if(getIntent().getBooleanExtra("Eleven5",false)){
-            rl_11_5.setTag(Boolean.valueOf(true));
+            rl_11_5.setTag(true);
             img_11_5.setImageResource(R.drawable.time_11_5_on);
         }
         if(getIntent().getBooleanExtra("Five9",false)){
-            rl_5_9.setTag(Boolean.valueOf(true));
+            rl_5_9.setTag(true);
             img_5_9.setImageResource(R.drawable.time_5_9_on);
         }
         if(getIntent().getBooleanExtra("After9",false)){
-            rl_after_9.setTag(Boolean.valueOf(true));
+            rl_after_9.setTag(true);
             img_after_9.setImageResource(R.drawable.time_after_9_on);
         }
         // The back button commits the current selections with RESULT_OK, just as Done does, rather
@@ -103,10 +103,10 @@ public class RefineSearchActivity extends Activity {
                 img_after_9.setImageResource(R.drawable.time_after_9);
                 // Tags are set to false rather than removed, so later parsing still reads a
                 // Boolean.
-                rl_before_11.setTag(Boolean.valueOf(false));
-                rl_11_5.setTag(Boolean.valueOf(false));
-                rl_5_9.setTag(Boolean.valueOf(false));
-                rl_after_9.setTag(Boolean.valueOf(false));
+                rl_before_11.setTag(false);
+                rl_11_5.setTag(false);
+                rl_5_9.setTag(false);
+                rl_after_9.setTag(false);
             }
         });
     }
@@ -146,10 +146,10 @@ public class RefineSearchActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if(Boolean.parseBoolean(v.getTag().toString())){
-                    v.setTag(Boolean.valueOf(false));
+                    v.setTag(false);
                     img_before_11.setImageResource(R.drawable.time_before_11);
                 }else{
-                    v.setTag(Boolean.valueOf(true));
+                    v.setTag(true);
                     img_before_11.setImageResource(R.drawable.time_before_11_on);
                 }
             }
@@ -159,10 +159,10 @@ public class RefineSearchActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if(Boolean.parseBoolean(v.getTag().toString())){
-                    v.setTag(Boolean.valueOf(false));
+                    v.setTag(false);
                     img_11_5.setImageResource(R.drawable.time_11_5);
                 }else{
-                    v.setTag(Boolean.valueOf(true));
+                    v.setTag(true);
                     img_11_5.setImageResource(R.drawable.time_11_5_on);
                 }
             }
@@ -172,10 +172,10 @@ public class RefineSearchActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if(Boolean.parseBoolean(v.getTag().toString())){
-                    v.setTag(Boolean.valueOf(false));
+                    v.setTag(false);
                     img_5_9.setImageResource(R.drawable.time_5_9);
                 }else{
-                    v.setTag(Boolean.valueOf(true));
+                    v.setTag(true);
                     img_5_9.setImageResource(R.drawable.time_5_9_on);
                 }
             }
@@ -185,10 +185,10 @@ public class RefineSearchActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if(Boolean.parseBoolean(v.getTag().toString())){
-                    v.setTag(Boolean.valueOf(false));
+                    v.setTag(false);
                     img_after_9.setImageResource(R.drawable.time_after_9);
                 }else{
-                    v.setTag(Boolean.valueOf(true));
+                    v.setTag(true);
                     img_after_9.setImageResource(R.drawable.time_after_9_on);
                 }
             }

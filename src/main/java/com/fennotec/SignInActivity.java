@@ -249,7 +249,6 @@ public class SignInActivity extends Activity {
 					
 					indexEditor.putBoolean("save_password", chk_remember.isChecked());
 					String _user = txtUsername.getText().toString();
-					String _pass = txtPassword.getText().toString();
 					indexEditor.putString("user", _user);
 					indexEditor.remove("pass");
 					indexEditor.putBoolean("isLoggedIn", true);
