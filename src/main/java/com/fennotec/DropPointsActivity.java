@@ -32,15 +32,15 @@ public class DropPointsActivity extends Activity {
 
 	ListView pickup_list;
 	TextView lbl_title, txt_city;
-	PickupAdapter adapter;
+	DropAdapter adapter;
 	Typeface tf;
 	boolean multiselect;
 	ArrayList<Boolean> chkIds;
 	RelativeLayout progress_container;
-	PickupPointsTask mTask;
+	DropPointsTask mTask;
 	JSONArray jResult;
 	Button btn_continue;
-	String pickupId, toId, transitNo, seatIds, fromId;
+	String dropPointId, toId, transitNo, seatIds, fromId;
 
 	String selectionId = "";
 
@@ -118,7 +118,7 @@ public class DropPointsActivity extends Activity {
 			btn_continue.setText("Done");
 		}
 
-		adapter = new PickupAdapter(getApplicationContext(), 0);
+		adapter = new DropAdapter(getApplicationContext(), 0);
 
 		pickup_list.setAdapter(adapter);
 		// Multiple-choice mode is used in both modes. Single selection is enforced by clearing
@@ -137,15 +137,14 @@ public class DropPointsActivity extends Activity {
 					@Override
 					public void run() {
 						try {
-							JSONObject jPickup = null;
-							jPickup = jResult.getJSONObject(position);
-							pickupId = ClsCommon.getStringFromJSON(jPickup, "strPickUpPointId");
+							JSONObject jDrop = jResult.getJSONObject(position);
+							dropPointId = ClsCommon.getStringFromJSON(jDrop, "strPickUpPointId");
 
 							// Multiselect rows (refine) are station points with no transit or
 							// seats to check, so they toggle as on an empty reply.
 							String response = multiselect ? "" : ClsCommon.CallWebservice(
 									"GetDropPointAvailableCount", "transitno",
-									transitNo, "dropPointId", pickupId,
+									transitNo, "dropPointId", dropPointId,
 									"seatIds", seatIds);
 							Log.d("tag", "GetDropPointAvailableCount RESPONSE: "
 									+ response);
@@ -251,7 +250,7 @@ public class DropPointsActivity extends Activity {
 									.CallWebservice(
 											ClsCommon.METHOD.GetAvailablePickUpDropPointNameList,
 											"transitno", transitNo,
-											"dropPointId", pickupId, "seatIds",
+											"dropPointId", dropPointId, "seatIds",
 											response, "stationId", fromId,
 											"isPickup", "true");
 							Log.d("tag",
@@ -351,7 +350,7 @@ public class DropPointsActivity extends Activity {
 			}
 		});
 
-		mTask = new PickupPointsTask(getApplicationContext());
+		mTask = new DropPointsTask(getApplicationContext());
 		progress_container.setVisibility(View.VISIBLE);
 		// Multiselect loads every point of the station from the service. Single mode reads the
 		// transit's own listdroppointid array.
@@ -377,9 +376,9 @@ public class DropPointsActivity extends Activity {
 		txt_city.setTypeface(tf);
 	}
 
-	class PickupAdapter extends ArrayAdapter<String> {
+	class DropAdapter extends ArrayAdapter<String> {
 
-		public PickupAdapter(Context c, int res) {
+		public DropAdapter(Context c, int res) {
 			super(c, res);
 		}
 
@@ -398,19 +397,19 @@ public class DropPointsActivity extends Activity {
 			}
 
 			try {
-				JSONObject jPickup = jResult.getJSONObject(position);
-				if (jPickup != null) {
+				JSONObject jDrop = jResult.getJSONObject(position);
+				if (jDrop != null) {
 					CheckedTextView lbl_pickup_point = (CheckedTextView) v
 							.findViewById(R.id.lbl_pickup_point);
 					if (multiselect) {
 						lbl_pickup_point
-								.setText(ClsCommon.getStringFromJSON(jPickup,
+								.setText(ClsCommon.getStringFromJSON(jDrop,
 										"PickUpDropPoint"));
-						v.setTag(jPickup.getString("ID"));
+						v.setTag(jDrop.getString("ID"));
 					} else {
-						v.setTag(jPickup.getString("strPickUpPointId"));
+						v.setTag(jDrop.getString("strPickUpPointId"));
 						lbl_pickup_point.setText(ClsCommon.getStringFromJSON(
-								jPickup, "strPickupPointName"));
+								jDrop, "strPickupPointName"));
 					}
 
 					// chkIds can be shorter than jResult while it is being rebuilt, so the index
@@ -427,10 +426,10 @@ public class DropPointsActivity extends Activity {
 	}
 
 	// AsyncTask for loading drop points
-	protected class PickupPointsTask extends AsyncTask<String, Void, String> {
+	protected class DropPointsTask extends AsyncTask<String, Void, String> {
 		Context mcontext;
 
-		public PickupPointsTask(Context context) {
+		public DropPointsTask(Context context) {
 			mcontext = context;
 		}
 
@@ -485,7 +484,7 @@ public class DropPointsActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String newsList) {
+		protected void onPostExecute(String result) {
 			try {
 				// If the load failed, jResult stays null and the failure is shown.
 				if (jResult != null) {

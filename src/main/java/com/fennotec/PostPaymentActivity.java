@@ -66,13 +66,13 @@ public class PostPaymentActivity extends Activity {
 			SimpleDateFormat objDateFormat = new SimpleDateFormat("dd-MMM-yyyy hh.mm.ss a", Locale.US);
 			SimpleDateFormat objSimpleDateFormat = new SimpleDateFormat("HH:mm", Locale.US);
 			
-			String transit = bookingSerializer.fromStationName;
-			String return_transit = bookingSerializer.toStationName;
+			String fromStationName = bookingSerializer.fromStationName;
+			String toStationName = bookingSerializer.toStationName;
 	
 			departure_duration.setText("");
 	
-			txt_departure_from.setText(transit);
-			txt_departure_to.setText(return_transit);
+			txt_departure_from.setText(fromStationName);
+			txt_departure_to.setText(toStationName);
 			
 			JSONObject jsonObject = null;
 			
@@ -166,8 +166,8 @@ public class PostPaymentActivity extends Activity {
 			}
 
 			if(bookingSerializer.isReturnSearch) {
-				txt_return_to.setText(transit);
-				txt_return_from.setText(return_transit);
+				txt_return_to.setText(fromStationName);
+				txt_return_from.setText(toStationName);
 				
 				jsonObject = bookingSerializer.returnTransitJSON;
 				

@@ -506,26 +506,25 @@ public class ReviewTripActivity extends Activity {
 				if (jResult != null) {
 
 					if (jResult.length() > 0) {
-						int rows_per_column = 3;
+						int columns = 3;
 
-						// Layouts with 36 or more seats are grouped four to a column, and smaller
-						// ones three.
+						// Layouts with 36 or more seats use four columns, and smaller ones three.
 						if (jResult.length() >= 36) {
-							rows_per_column = 4;
+							columns = 4;
 						}
 
-						// Worked example: 30 seats gives rows_per_column 3 and column_min 10, so
+						// Worked example: 30 seats gives columns 3 and seatsPerColumn 10, so
 						// seats 0–9, 10–19 and 20–29 fill columns 1 to 3. 40 seats gives four
 						// columns of 10. Seats left over by the division go to column 4.
-						int column_min = jResult.length() / rows_per_column;
+						int seatsPerColumn = jResult.length() / columns;
 						int k = 0;
 
-						int[] arraySequence = new int[(jResult.length() / rows_per_column + 1) * rows_per_column];
+						int[] arraySequence = new int[(jResult.length() / columns + 1) * columns];
 
-						int[][] twoD_arr = new int[jResult.length() / rows_per_column + 1][rows_per_column];
+						int[][] twoD_arr = new int[jResult.length() / columns + 1][columns];
 
-						for (int i = rows_per_column - 1; i >= 0; i--) {
-							for (int j = 0; j < jResult.length() / rows_per_column; j++) {
+						for (int i = columns - 1; i >= 0; i--) {
+							for (int j = 0; j < jResult.length() / columns; j++) {
 								twoD_arr[j][i] = k++;
 							}
 						}
@@ -620,13 +619,13 @@ public class ReviewTripActivity extends Activity {
 							// column 2, 1 in column 3 (centred vertically) and 12 in column 4.
 							if (jResult.length() != 36) {
 
-								if (i >= 0 && i < column_min) {
+								if (i >= 0 && i < seatsPerColumn) {
 									LinrCol_1.addView(rl_seat);
-								} else if (i >= column_min && i < column_min * 2) {
+								} else if (i >= seatsPerColumn && i < seatsPerColumn * 2) {
 									LinrCol_2.addView(rl_seat);
-								} else if (i >= column_min * 2 && i < column_min * 3) {
+								} else if (i >= seatsPerColumn * 2 && i < seatsPerColumn * 3) {
 									LinrCol_3.addView(rl_seat);
-								} else if (i >= column_min * 3) {
+								} else if (i >= seatsPerColumn * 3) {
 									LinrCol_4.addView(rl_seat);
 								}
 

@@ -217,7 +217,7 @@ public class SearchResultActivity extends FragmentActivity {
 				DialogFragment newFragment = new SearchResultDatePickerFragment();
 				// The fragment reads these statics in onDateSet and onCancel, so they are set
 				// before show.
-				SearchResultDatePickerFragment.my_class = SearchResultActivity.this;
+				SearchResultDatePickerFragment.activity = SearchResultActivity.this;
 				SearchResultDatePickerFragment.context = getApplicationContext();
 				newFragment.show(getSupportFragmentManager(), "datePicker");
 			}
@@ -398,12 +398,12 @@ public class SearchResultActivity extends FragmentActivity {
 			for (int i = 0; i < jTemp.length(); i++) {
 				try {
 					found = false;
-					JSONArray jPickupPoints = jTemp.getJSONObject(i).getJSONArray("listdroppointid");
-					for (int j = 0; j < jPickupPoints.length(); j++) {
+					JSONArray jDropPoints = jTemp.getJSONObject(i).getJSONArray("listdroppointid");
+					for (int j = 0; j < jDropPoints.length(); j++) {
 						for (String str : selectedDropPoints.split(",")) {
 							// Drop points are read from listdroppointid but still use the
 							// strPickUpPointId key.
-							if (str.equals(jPickupPoints.getJSONObject(j).getString("strPickUpPointId").split("\\|")[0])) {
+							if (str.equals(jDropPoints.getJSONObject(j).getString("strPickUpPointId").split("\\|")[0])) {
 								found = true;
 								break;
 							}
@@ -556,7 +556,7 @@ public class SearchResultActivity extends FragmentActivity {
 	}
 
 	public static class SearchResultDatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener {
-		public static SearchResultActivity my_class;
+		public static SearchResultActivity activity;
 		public static Context context;
 
 		@SuppressLint({ "InlinedApi", "NewApi" })
@@ -589,19 +589,19 @@ public class SearchResultActivity extends FragmentActivity {
 		public void onDateSet(DatePicker view, int year, int month, int day) {
 			// Only year, month and day change. The Calendar's time of day is kept.
 			bookingDate.set(year, month, day);
-			my_class.lbl_date.setText(DateFormat.format("EEE dd MMM, yyyy", bookingDate.getTime()));
-			my_class.jResult = my_class.jResultR = null;
-			my_class.adapter.notifyDataSetChanged();
-			my_class.progress_container.setVisibility(View.VISIBLE);
+			activity.lbl_date.setText(DateFormat.format("EEE dd MMM, yyyy", bookingDate.getTime()));
+			activity.jResult = activity.jResultR = null;
+			activity.adapter.notifyDataSetChanged();
+			activity.progress_container.setVisibility(View.VISIBLE);
 			String dtDepartureDate = DateFormat.format(DATE_FORMAT, bookingDate).toString();
-			my_class.mTask.execute(METHOD.GetAvailableTransit, "strFromStationId", fromStationId, "strGoingTo", toStationId, "departureDate", dtDepartureDate,
+			activity.mTask.execute(METHOD.GetAvailableTransit, "strFromStationId", fromStationId, "strGoingTo", toStationId, "departureDate", dtDepartureDate,
 					"strisroundtrip", strIsRoundtrip, "strVersion", version);
 		}
 
 		@Override
 		public void onCancel(DialogInterface dialog) {
 			// Cancels the task prepared when the picker opened, which was never executed.
-			my_class.mTask.cancel(true);
+			activity.mTask.cancel(true);
 			super.onCancel(dialog);
 		}
 	}

@@ -358,30 +358,30 @@ public class SeatSelectionActivity extends Activity{
 										// seat number matches the tapped seat. This works only
 										// while the lists stay aligned by index. Trailing empty
 										// entries after the last "|" are dropped by split, so
-										// split3 and split4 keep the same length as split.
-										String[] split = selectedSeats.split(",");
-										String[] split2 = selectedSeatsIds.split(",");
-										String[] split3 = blockSeats.split("\\|");
-										String[] split4 = deleteBlockSeats.split("\\|");
+										// blocks and deleteBlocks keep the same length as seats.
+										String[] seats = selectedSeats.split(",");
+										String[] seatIds = selectedSeatsIds.split(",");
+										String[] blocks = blockSeats.split("\\|");
+										String[] deleteBlocks = deleteBlockSeats.split("\\|");
 										
-										for(int i = 0; i < split.length;i++ )
+										for(int i = 0; i < seats.length;i++ )
 										{
 											// The tag set from StrSeatNo is a String, so equals
 											// compares its text against each listed seat number.
-											if(!split[i].equals(view.getTag(R.string.seats))) 
+											if(!seats[i].equals(view.getTag(R.string.seats))) 
 											{
 												if(tmpSelectedSeats.length() == 0)
 												{
-													tmpSelectedSeats =  split[i];
-													tmpSelectedIds = split2[i];
+													tmpSelectedSeats =  seats[i];
+													tmpSelectedIds = seatIds[i];
 												}
 												else
 												{
-													tmpSelectedSeats += "," +  split[i];
-													tmpSelectedIds += "," + split2[i];
+													tmpSelectedSeats += "," +  seats[i];
+													tmpSelectedIds += "," + seatIds[i];
 												}
-												tmpBlockSeats += split3[i] + "|";
-												tmpDeleteBlockSeats += split4[i] + "|";
+												tmpBlockSeats += blocks[i] + "|";
+												tmpDeleteBlockSeats += deleteBlocks[i] + "|";
 											}
 										}
 										selectedSeats = tmpSelectedSeats;

@@ -160,14 +160,14 @@ public class SelectCabStationActivity extends Activity
 			}
 			
 			try {
-				JSONObject jPickup = jStations.getJSONObject(position);
+				JSONObject jStation = jStations.getJSONObject(position);
 				
-				if (jPickup != null) 
+				if (jStation != null) 
 				{
 					TextView lbl_station = (TextView) v.findViewById(R.id.lbl_station);
 					
-					lbl_station.setText(ClsCommon.getStringFromJSON(jPickup, "StationName"));
-					lbl_station.setTag(ClsCommon.getStringFromJSON(jPickup, "ID"));
+					lbl_station.setText(ClsCommon.getStringFromJSON(jStation, "StationName"));
+					lbl_station.setTag(ClsCommon.getStringFromJSON(jStation, "ID"));
 					lbl_station.setTypeface(tf);
 				}
 			} catch (JSONException e) {

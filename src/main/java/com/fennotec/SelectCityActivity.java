@@ -170,16 +170,16 @@ public class SelectCityActivity extends Activity {
 				v = vi.inflate(R.layout.city_row, null);
 			}
 
-			JSONObject jPickup = GetStationJSON(position);
-			Log.d("POS", "POSITION " + position + " " + ClsCommon.getStringFromJSON(jPickup, "StationName"));
-			if (jPickup != null) {
+			JSONObject jStation = GetStationJSON(position);
+			Log.d("POS", "POSITION " + position + " " + ClsCommon.getStringFromJSON(jStation, "StationName"));
+			if (jStation != null) {
 				TextView lbl_station = (TextView) v
 						.findViewById(R.id.lbl_station);
 
-				lbl_station.setText(ClsCommon.getStringFromJSON(jPickup,
+				lbl_station.setText(ClsCommon.getStringFromJSON(jStation,
 						"StationName"));
 				lbl_station.setTag(ClsCommon
-						.getStringFromJSON(jPickup, "ID"));
+						.getStringFromJSON(jStation, "ID"));
 				lbl_station.setTypeface(tf);
 			}
 
