@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BookingServiceStandIn;
 
-/** J1–J6: the home's login state, sign in, sign up, forgot password, settings and the menu's login. */
+/** The home's login state, sign in, sign up, forgot password, settings and the menu's login. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

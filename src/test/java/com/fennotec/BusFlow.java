@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The bus-booking screens (J7-J10) driven as a user drives them: the search form opened from the
+ * The bus-booking screens driven as a user drives them: the search form opened from the
  * home screen, pickers opened for a result and their result handed back, rows and seats tapped.
  */
 final class BusFlow {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.BookingServiceStandIn;
 
-/** J8: the search results (SearchResultActivity) with day steps, sorting and refining. */
+/** The search results (SearchResultActivity) with day steps, sorting and refining. */
 @RunWith(RobolectricTestRunner.class)
 public class BusResultsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.BookingServiceStandIn;
 
-/** J7: the bus search form (SearchFleetWithMenu) with its station, traveller and date pickers. */
+/** The bus search form (SearchFleetWithMenu) with its station, traveller and date pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class BusSearchFormTest {
 

@@ -41,7 +41,7 @@ public class CabInquiryTest {
 		BookingServiceStandIn.reset();
 	}
 
-	/** J19: from the home's cab button, the inquiry is filled in and sent, and the done dialog closes the screen. */
+	/** From the home's cab button, the inquiry is filled in and sent, and the done dialog closes the screen. */
 	@Test
 	public void cabInquiryFromHomeIsSent() {
 		Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -53,7 +53,7 @@ import standin.BookingServiceStandIn.Hold;
 import standin.PaymentGatewayStandIn;
 
 /**
- * Review, email, passengers, billing, payment, receipt and abort (J11-J17), on a booking
+ * Review, email, passengers, billing, payment, receipt and abort, on a booking
  * Bangalore to Chennai (bus 121, 08:00-14:00, 650 a seat, meals) and back (131, 09:00-15:00).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ public class FeedbackTest {
 		BookingServiceStandIn.reset();
 	}
 
-	/** J20: the types load after the placeholder; the feedback is saved with the picked type. */
+	/** The types load after the placeholder; the feedback is saved with the picked type. */
 	@Test
 	public void feedbackIsSavedWithThePickedType() {
 		Activity feedback = openFeedback();

@@ -38,7 +38,7 @@ public class MenuAndPagesTest {
 		TestSupport.startService();
 	}
 
-	/** J1: the home's buttons open their screens. */
+	/** The home's buttons open their screens. */
 	@Test
 	public void homeButtonsOpenTheirScreens() {
 		Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -61,7 +61,7 @@ public class MenuAndPagesTest {
 		assertEquals(ClsCommon.MSG_INTERNET_OFFLINE, TestSupport.latestDialogMessage());
 	}
 
-	/** J21 and the slide: the notifications screen opens on its content; the menu button slides the menu in and out. */
+	/** The notifications screen opens on its content; the menu button slides the menu in and out. */
 	@Test
 	public void notificationsScreenSlidesItsMenu() {
 		Activity menuScreen = Robolectric.buildActivity(NotificationsActivity.class).setup().get();
@@ -82,7 +82,7 @@ public class MenuAndPagesTest {
 		assertEquals(contentAt, settle(slide));
 	}
 
-	/** J6: each menu item opens its screen and closes the one it was opened on. */
+	/** Each menu item opens its screen and closes the one it was opened on. */
 	@Test
 	public void menuItemsOpenTheirScreens() {
 		Object[][] items = { { R.id.menu_book_connect, SearchFleetWithMenu.class }, { R.id.menu_notifications, NotificationsActivity.class },
@@ -140,7 +140,7 @@ public class MenuAndPagesTest {
 		assertEquals("market://details?id=com.fennotec", rate.getDataString());
 	}
 
-	/** J22: each web page loads its address; the menu's page shows its title and the loading overlay while it loads. */
+	/** Each web page loads its address; the menu's page shows its title and the loading overlay while it loads. */
 	@Test
 	public void webPagesLoadTheirAddresses() {
 		Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -167,7 +167,7 @@ public class MenuAndPagesTest {
 		assertEquals(View.GONE, progress.getVisibility());
 	}
 
-	/** J23: the gallery is empty for now; an album's grid opens the pager at the tapped image. */
+	/** The gallery is empty for now; an album's grid opens the pager at the tapped image. */
 	@Test
 	public void galleryGridOpensThePagerAtTheTappedImage() {
 		Activity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();

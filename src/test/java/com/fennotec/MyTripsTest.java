@@ -36,7 +36,7 @@ public class MyTripsTest {
 		TestSupport.logIn();
 	}
 
-	/** J18: the user's booked trip is listed, and tapping it shows its details. */
+	/** The user's booked trip is listed, and tapping it shows its details. */
 	@Test
 	public void bookedTripIsListedAndItsDetailsShown() throws Exception {
 		LocalDate day = LocalDate.now().plusDays(1);

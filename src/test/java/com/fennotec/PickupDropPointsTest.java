@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.BookingServiceStandIn;
 
-/** J10: pickup and drop points in the booking flow (single mode), one way and round trip. */
+/** Pickup and drop points in the booking flow (single mode), one way and round trip. */
 @RunWith(RobolectricTestRunner.class)
 public class PickupDropPointsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.BookingServiceStandIn;
 
-/** J9: the seat map (SeatSelectionActivity), seat limits and the seat block. */
+/** The seat map (SeatSelectionActivity), seat limits and the seat block. */
 @RunWith(RobolectricTestRunner.class)
 public class SeatSelectionTest {
 
